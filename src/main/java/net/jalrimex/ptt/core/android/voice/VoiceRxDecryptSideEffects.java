@@ -1,0 +1,21 @@
+package net.jalrimex.ptt.core.android.voice;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+
+/**
+ * Callbacks the router uses for group checks, busy signalling, key derivation, GCM decryption and
+ * playback.
+ */
+public interface VoiceRxDecryptSideEffects {
+    boolean isGroupOrBroadcastVoice(String targetId);
+
+    void signalGroupBroadcastEncryptedNoKeyBusy();
+
+    void scheduleV2KeyDerivation(String peerId);
+
+    void decryptAndEnqueueOneGcmFrame(JSONObject encryptedMsg, SecretKeySpec secretKeySpec);
+
+    void ensureRxPlaybackStarted();
+}

@@ -1,0 +1,29 @@
+package net.jalrimex.ptt.core.voice;
+
+import net.jalrimex.ptt.core.protocol.VoiceV2Envelope;
+import net.jalrimex.ptt.core.protocol.VoiceV2Routing;
+
+import org.json.JSONObject;
+
+/**
+ * Delegates the RX ciphertext decrypt branch to the implementing call engine.
+ */
+public interface VoiceRxDecryptRouter {
+
+    /**
+     * EARLY_RETURN tells the caller to stop handling this frame. Failures may also be thrown, and
+     * the caller has to handle those.
+     */
+    VoiceRxDecryptCiphertextResult decryptCiphertextBranch(
+            JSONObject jsonObj,
+            String srcUUID,
+            VoiceV2Envelope.VoiceV2MediaFields media,
+            VoiceV2Routing.ParsedVoiceRoute strictRoute,
+            byte[] frameHeader16,
+            byte[] ciphertextWithTag,
+            String envKeyForRx,
+            String groupKeyIdOpt,
+            String tagForAad,
+            int seqAscii)
+            throws Exception;
+}
