@@ -64,10 +64,10 @@ public class ChannelRecentsFragment extends Fragment implements PttDirectoryHost
     private PttDirectoryHost host() {
         // Null when detached or when the activity is not a directory host. Callers then skip the
         // work.
-        if (!(getLifecycleActivity() instanceof PttDirectoryHost)) {
+        if (!(getActivity() instanceof PttDirectoryHost)) {
             return null;
         }
-        return (PttDirectoryHost) getLifecycleActivity();
+        return (PttDirectoryHost) getActivity();
     }
 
     private void loadData() {

@@ -95,8 +95,8 @@ public class ContactListFragment extends Fragment implements PttDirectoryHost.Re
      * every caller must handle null.
      */
     private PttDirectoryHost host() {
-        if (getLifecycleActivity() instanceof PttDirectoryHost) {
-            return (PttDirectoryHost) getLifecycleActivity();
+        if (getActivity() instanceof PttDirectoryHost) {
+            return (PttDirectoryHost) getActivity();
         }
         return null;
     }

@@ -995,7 +995,7 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
             return false;
         }
         try {
-            String idField = VoiceV2Routing.voiceEnvelopeTgid(getTargetPeerDni(), getTargetTGID());
+            Object idField = VoiceV2Routing.voiceEnvelopeTgid(getTargetPeerDni(), getTargetTGID());
             s.emit("text_data", idField, "PTT ALERT");
             // The dedup timestamp moves only after emit returns. Skipped or failed sends don't
             // open a new window.
