@@ -1,16 +1,18 @@
 package net.jalrimex.ptt.core.connection;
 
+import net.jalrimex.ptt.core.android.service.PttRealtimeConstants;
+
 /**
  * Delays of the manual reconnect loop: start at the initial delay and multiply after each full
  * sleep, up to the cap.
  */
 public final class PttReconnectPolicy {
 
-    /**
-     * Doubling from 100 ms gives 100, 200, 400 … 25,600 ms, and the next step is capped at 30,000
-     * ms (the same values as PttRealtimeConstants).
-     */
-    public static final PttReconnectPolicy DEFAULT = new PttReconnectPolicy(100L, 30_000L, 2f);
+    /** The reconnect values of PttRealtimeConstants. */
+    public static final PttReconnectPolicy DEFAULT = new PttReconnectPolicy(
+            PttRealtimeConstants.RECONNECT_DELAY_INITIAL_MS,
+            PttRealtimeConstants.RECONNECT_DELAY_MAX_MS,
+            PttRealtimeConstants.RECONNECT_BACKOFF_MULTIPLIER);
 
     private final long initialDelayMs;
     private final long maxDelayMs;
