@@ -1,0 +1,46 @@
+package net.jalrimex.android.ptttouch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.security.Provider;
+import java.security.Security;
+
+import net.jalrimex.ptt.core.android.config.ServerListManager;
+import net.jalrimex.ptt.core.android.storage.ProfileDatabaseHandler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PttTouchApplicationTest {
+
+    @Test
+    public void onCreateInstallsProvidersSelectsTheBuiltInServerAndSeedsTheDefaultProfile() {
+        // Robolectric creates the application named by the manifest and runs its onCreate
+        assertTrue(RuntimeEnvironment.getApplication() instanceof PttTouchApplication);
+        PttTouchApplication app = (PttTouchApplication) RuntimeEnvironment.getApplication();
+
+        String builtIn = app.getString(R.string.ptt_server);
+        ServerListManager.ActiveSelection active = app.getServerListManager().getActiveSelection();
+        assertEquals(builtIn, active.server.getBaseUrl());
+        assertEquals(builtIn, app.getPTTServer());
+        assertEquals(active.system.getSystemId(), app.getActiveSystemId());
+
+        ProfileDatabaseHandler.Profile profile = app.getProfileManager().getActiveProfile();
+        assertEquals("Default", profile.name);
+        assertTrue(profile.isDefault);
+        assertEquals(1, app.getProfileManager().getAllProfiles().size());
+
+        // Robolectric registers both providers itself (BouncyCastle last): take them out, and
+        // onCreate puts Conscrypt first and BouncyCastle second
+        Security.removeProvider("Conscrypt");
+        Security.removeProvider("BC");
+        app.onCreate();
+        Provider[] providers = Security.getProviders();
+        assertEquals("Conscrypt", providers[0].getName());
+        assertEquals("BC", providers[1].getName());
+    }
+}
