@@ -1,0 +1,126 @@
+package net.jalrimex.android.ptttouch;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import net.jalrimex.ptt.core.android.contacts.ContactLabelManager;
+import net.jalrimex.ptt.core.android.contacts.PttContactRepository;
+import net.jalrimex.ptt.core.android.service.SocketService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the screen tests share: waiting on the app's worker threads and working its dialogs. */
+final class ScreenDriver {
+
+    private ScreenDriver() {}
+
+    static PttTouchApplication app() {
+        return (PttTouchApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The label manager and contact repository live for the whole process, holding the context of
+     * the first application; each test has a new application and data directory, so they are
+     * dropped and made again from it, as a new process would.
+     */
+    static void forgetProcessSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{ContactLabelManager.class, PttContactRepository.class}) {
+            Field f = c.getDeclaredField("sInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /**
+     * Opens the radio face as the launcher does. Robolectric runs no service by itself: the
+     * activity's bind gets a created SocketService, which is never started, so nothing connects.
+     */
+    static RadioFaceActivity launchRadioFace() {
+        PttTouchApplication app = app();
+        SocketService service = Robolectric.buildService(SocketService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SocketService.class), service.onBind(null));
+        RadioFaceActivity face = Robolectric.buildActivity(RadioFaceActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return face;
+    }
+
+    /** Runs the main looper until the condition holds; the app loads its lists on other threads. */
+    static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof AlertDialog) || !d.isShowing()) {
+            fail("no dialog showing");
+        }
+        return (AlertDialog) d;
+    }
+
+    /** Clicks the item of the latest list dialog whose text is {@code text}. */
+    static void clickDialogItem(String text) {
+        AlertDialog dialog = latestDialog();
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no dialog item " + text);
+    }
+
+    static void clickDialogButton(int which) {
+        latestDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view under {@code root} that is a TextView showing exactly {@code text}, or null. */
+    static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = findText(g.getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+}
