@@ -6,37 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
-import net.jalrimex.ptt.core.android.service.SocketService;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Opens every screen the way the app reaches it and checks that its main views are shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
     @Test
-    public void everyScreenOpensFromTheRadioFaceWithItsMainViews() {
-        Application app = RuntimeEnvironment.getApplication();
-        // The radio face binds SocketService and casts the binder; no server runs, so the service
-        // only gets created.
-        SocketService service = Robolectric.buildService(SocketService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SocketService.class), service.onBind(null));
-
-        RadioFaceActivity face = Robolectric.buildActivity(RadioFaceActivity.class).setup().get();
-        idle();
+    public void everyScreenOpensFromTheRadioFaceWithItsMainViews() throws Exception {
+        ScreenDriver.forgetProcessSingletons();
+        RadioFaceActivity face = ScreenDriver.launchRadioFace();
         assertShown(face, R.id.toolbar, R.id.card_talkgroup, R.id.card_channel_status,
                 R.id.ptt_button, R.id.activity_log_recycler, R.id.bottom_nav);
         // onResume opens the battery and exact-alarm system settings; those are not this app's.

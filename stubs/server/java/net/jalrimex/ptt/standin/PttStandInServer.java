@@ -184,11 +184,20 @@ public final class PttStandInServer {
         on(c, "client_proof", false, this::onClientProof);
         on(c, "authentication", false, this::onAuthentication);
         on(c, "resume_session", false, this::onResumeSession);
-        on(c, "squawk", false, (cc, args) -> ack(args, new JSONObject().put("ok", true)));
+        on(c, "squawk", false, (cc, args) -> {
+            log("squawk dni=" + cc.dni);
+            ack(args, new JSONObject().put("ok", true));
+        });
         on(c, "affiliate", true, this::onAffiliate);
         on(c, "group_join", true, (cc, args) -> cc.member.groups.add(((JSONObject) args[0]).getInt("id")));
-        on(c, "affiliatescan", true, (cc, args) -> cc.member.scan.add(talkgroupOf(args[0])));
-        on(c, "deaffiliatescan", true, (cc, args) -> cc.member.scan.remove(talkgroupOf(args[0])));
+        on(c, "affiliatescan", true, (cc, args) -> {
+            cc.member.scan.add(talkgroupOf(args[0]));
+            log("affiliatescan dni=" + cc.dni + " tg=" + args[0]);
+        });
+        on(c, "deaffiliatescan", true, (cc, args) -> {
+            cc.member.scan.remove(talkgroupOf(args[0]));
+            log("deaffiliatescan dni=" + cc.dni + " tg=" + args[0]);
+        });
         on(c, "floor_request", true, this::onFloorRequest);
         on(c, "voice_data", true, this::onVoiceData);
         on(c, "dm", true, this::onDm);

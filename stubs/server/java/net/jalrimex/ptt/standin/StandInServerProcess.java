@@ -39,6 +39,11 @@ public final class StandInServerProcess implements AutoCloseable {
 
     /** identityDir holds challenge.key and challenge.pem (leaf first), relative to the project. */
     public static StandInServerProcess start(String identityDir) throws Exception {
+        return start(identityDir, PORT);
+    }
+
+    /** The same on another loopback port (TCP and UDP), e.g. a second server of the system. */
+    public static StandInServerProcess start(String identityDir, int port) throws Exception {
         Path base = Paths.get(System.getProperty("basedir", System.getProperty("user.dir")));
         Path target = base.resolve("target");
         List<String> cp = new ArrayList<>();
@@ -53,7 +58,7 @@ public final class StandInServerProcess implements AutoCloseable {
         Process p = new ProcessBuilder(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", String.join(File.pathSeparator, cp),
-                PttStandInServer.class.getName(), String.valueOf(PORT), base.resolve(identityDir).toString())
+                PttStandInServer.class.getName(), String.valueOf(port), base.resolve(identityDir).toString())
                 .redirectErrorStream(true)
                 .start();
         CountDownLatch settled = new CountDownLatch(1);

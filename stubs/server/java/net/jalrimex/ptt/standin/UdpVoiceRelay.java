@@ -104,6 +104,7 @@ final class UdpVoiceRelay {
             }
         } else if (type == TYPE_KEEPALIVE && m.udpAddress != null) {
             m.udpAddress = from;
+            PttStandInServer.log("udp keepalive dni=" + m.dni);
         } else if (type == TYPE_VOICE_IN) {
             onVoice(m, in);
         }

@@ -383,7 +383,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 			Log.d(LOG_TAG, "genericIntentReceiver-getAction:" + action);
 
 			if ("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST".equals(action)) {
-				// Affiliates or deaffiliates a single scan list talkgroup, only while scanning is enabled.
+				// Joins the scan list (now holding the talkgroup) or leaves the talkgroup, only while scanning is enabled.
 				boolean isScanEnabled = ((PttSocketServiceApplication) getApplication()).isScanEnabled();
 
 				// Per-talkgroup scan updates are ignored while scanning is disabled. A missing
@@ -396,7 +396,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 
 					if (targetTGID != -1) {
 						if (isScan) {
-							affiliateTG(targetTGID);
+							affiliateScanList();
 						} else deaffiliateTG(targetTGID);
 					}
 				}
