@@ -1,10 +1,13 @@
 package net.jalrimex.ptt.core.android.service;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
 import android.os.Build;
 import android.view.KeyEvent;
+
+import net.jalrimex.ptt.core.android.realtime.PttSocketServiceApplication;
 
 public final class SocketMediaSessionBridge {
 
@@ -41,6 +44,12 @@ public final class SocketMediaSessionBridge {
                 return super.onMediaButtonEvent(mediaButtonIntent);
             }
         });
+        // A media key that finds no active session goes to the app's media button receiver. The
+        // system adds the key event to the intent, so it must stay mutable.
+        mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(context, 0,
+                new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(context,
+                        ((PttSocketServiceApplication) service.getApplication()).getButtonEventBroadcastReceiverClass()),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         // Media buttons are only delivered to an active session.
         mediaSession.setActive(true);
         return mediaSession;
