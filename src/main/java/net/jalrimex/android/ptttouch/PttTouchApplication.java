@@ -1774,7 +1774,7 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
 
     @Override
     public Class<?> getKeyInventoryActivityClass() {
-        return RadioFaceActivity.class;
+        return KeyInventoryActivity.class;
     }
 
     @Override
