@@ -44,6 +44,7 @@ import net.jalrimex.ptt.core.android.service.SocketService;
 import net.jalrimex.ptt.core.config.ServerEntry;
 import net.jalrimex.ptt.core.identity.DialerAddressFormat;
 import net.jalrimex.ptt.core.messaging.Talkgroup;
+import net.jalrimex.ptt.standin.AndroidKeyStoreStandIn;
 import net.jalrimex.ptt.standin.AppStart;
 import net.jalrimex.ptt.standin.StandInServerProcess;
 

@@ -37,6 +37,7 @@ import net.jalrimex.ptt.core.crypto.GroupKeyEntry;
 import net.jalrimex.ptt.core.device.PttSoftwarePQDeviceKeys;
 import net.jalrimex.ptt.core.identity.DialerAddressFormat;
 import net.jalrimex.ptt.core.protocol.VoiceV2Envelope;
+import net.jalrimex.ptt.standin.AndroidKeyStoreStandIn;
 import net.jalrimex.ptt.standin.AppStart;
 import net.jalrimex.ptt.standin.StandInServerProcess;
 

@@ -29,6 +29,7 @@ import net.jalrimex.ptt.core.identity.DialerAddressFormat;
 import net.jalrimex.ptt.core.identity.DniCalculator;
 import net.jalrimex.ptt.core.messaging.CallLog;
 import net.jalrimex.ptt.core.messaging.Talkgroup;
+import net.jalrimex.ptt.standin.AndroidKeyStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;

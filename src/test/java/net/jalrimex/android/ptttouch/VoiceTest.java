@@ -52,6 +52,7 @@ import net.jalrimex.ptt.core.protocol.FloorRequestV2;
 import net.jalrimex.ptt.core.protocol.VoiceV2Envelope;
 import net.jalrimex.ptt.core.udp.SkeOuterEnvelope;
 import net.jalrimex.ptt.core.udp.UdpVoiceFrameBuilder;
+import net.jalrimex.ptt.standin.AndroidKeyStoreStandIn;
 import net.jalrimex.ptt.standin.AppStart;
 import net.jalrimex.ptt.standin.StandInServerProcess;
 

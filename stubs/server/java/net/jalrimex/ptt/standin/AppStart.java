@@ -50,6 +50,8 @@ public class AppStart {
     public static Launched launch() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        // the host lacks the platform keystore that the group key inventory uses
+        AndroidKeyStoreStandIn.install();
         // Robolectric runs no service by itself: the service object serves the activity's bind,
         // and is created and started with the intent the activity starts it with.
         ServiceController<SocketService> service = Robolectric.buildService(SocketService.class);

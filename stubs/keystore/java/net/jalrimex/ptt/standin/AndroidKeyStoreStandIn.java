@@ -4,7 +4,7 @@
  * AES KeyGenerator that takes a KeyGenParameterSpec and stores the new key under its alias, as
  * the platform's does. The keys stay in memory until uninstall.
  */
-package net.jalrimex.android.ptttouch;
+package net.jalrimex.ptt.standin;
 
 import android.security.keystore.KeyGenParameterSpec;
 
