@@ -1,16 +1,18 @@
 package net.jalrimex.android.ptttouch;
 
 import static net.jalrimex.android.ptttouch.ScreenDriver.app;
+import static net.jalrimex.android.ptttouch.ScreenDriver.await;
 import static net.jalrimex.android.ptttouch.ScreenDriver.clickDialogButton;
 import static net.jalrimex.android.ptttouch.ScreenDriver.clickDialogItem;
+import static net.jalrimex.android.ptttouch.ScreenDriver.clickPopupItem;
 import static net.jalrimex.android.ptttouch.ScreenDriver.findText;
 import static net.jalrimex.android.ptttouch.ScreenDriver.idle;
+import static net.jalrimex.android.ptttouch.ScreenDriver.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,10 +21,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -36,7 +36,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.jalrimex.ptt.core.android.contacts.TalkgroupHandler;
 import net.jalrimex.ptt.core.android.service.SessionKeepaliveReceiver;
@@ -56,8 +55,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Choosing whom to talk to, the scan list, the server pick and the keepalive alarms, against the
@@ -371,20 +368,6 @@ public class DirectoryTest {
         return null;
     }
 
-    private static void clickPopupItem(String title) {
-        idle();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-                idle();
-                return;
-            }
-        }
-        fail("no popup item " + title);
-    }
-
     private static List<String> items(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -409,15 +392,6 @@ public class DirectoryTest {
         alarms.fireAlarm(a);
     }
 
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg != null && item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Waits for a line of the stand-in server's log written since the test began. */
     private void awaitServerLog(AppStart.Launched app, String line) throws InterruptedException {
         await(app, "the server to log " + line, () -> {
@@ -430,15 +404,5 @@ public class DirectoryTest {
                 throw new IllegalStateException(e);
             }
         });
-    }
-
-    /** Runs the app's main looper until the condition holds; fails after 30 s. */
-    private static void await(AppStart.Launched app, String what, BooleanSupplier condition)
-            throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            app.runFor(50);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package net.jalrimex.android.ptttouch;
 
+import static net.jalrimex.android.ptttouch.ScreenDriver.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import net.jalrimex.ptt.core.android.contacts.TalkgroupHandler;
 import net.jalrimex.ptt.core.android.crypto.MessageCrypto;
@@ -365,15 +365,6 @@ public class MessagesTest {
             }
         });
         return got[0];
-    }
-
-    /** Runs the app's main looper until the condition holds; fails after 30 s. */
-    static void await(AppStart.Launched app, String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            app.runFor(50);
-        }
     }
 
     static ActivityController<MessageThreadActivity> openThread(String peer) {

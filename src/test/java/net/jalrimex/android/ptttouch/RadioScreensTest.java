@@ -3,19 +3,17 @@ package net.jalrimex.android.ptttouch;
 import static net.jalrimex.android.ptttouch.ScreenDriver.app;
 import static net.jalrimex.android.ptttouch.ScreenDriver.clickDialogButton;
 import static net.jalrimex.android.ptttouch.ScreenDriver.clickDialogItem;
+import static net.jalrimex.android.ptttouch.ScreenDriver.clickPopupItem;
 import static net.jalrimex.android.ptttouch.ScreenDriver.findText;
 import static net.jalrimex.android.ptttouch.ScreenDriver.idle;
 import static net.jalrimex.android.ptttouch.ScreenDriver.latestDialog;
 import static net.jalrimex.android.ptttouch.ScreenDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The radio face's own jobs: transmit keys, the directory's contacts and the activity log. */
 @RunWith(RobolectricTestRunner.class)
@@ -186,20 +183,6 @@ public class RadioScreensTest {
         TextView edit = latestDialog().findViewById(R.id.edit_label);
         edit.setText(label);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static void clickPopupItem(String title) {
-        idle();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        Menu menu = popup.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + title);
     }
 
     private static void showTab(ContactsActivity contacts, int position) {

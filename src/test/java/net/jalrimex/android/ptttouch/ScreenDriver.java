@@ -1,14 +1,17 @@
 package net.jalrimex.android.ptttouch;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,10 +22,13 @@ import java.util.function.BooleanSupplier;
 import net.jalrimex.ptt.core.android.contacts.ContactLabelManager;
 import net.jalrimex.ptt.core.android.contacts.PttContactRepository;
 import net.jalrimex.ptt.core.android.service.SocketService;
+import net.jalrimex.ptt.standin.AppStart;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** What the screen tests share: waiting on the app's worker threads and working its dialogs. */
 final class ScreenDriver {
@@ -122,5 +128,39 @@ final class ScreenDriver {
             }
         }
         return null;
+    }
+
+    /** Runs the app's main looper in real time until the condition holds; fails after 30 s. */
+    static void await(AppStart.Launched app, String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            app.runFor(50);
+        }
+    }
+
+    /** Whether the app has logged a line containing text. */
+    static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg != null && item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Picks the item of that title in the popup menu shown last. */
+    static void clickPopupItem(String title) {
+        idle();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        fail("no popup item " + title);
     }
 }

@@ -1,5 +1,7 @@
 package net.jalrimex.android.ptttouch;
 
+import static net.jalrimex.android.ptttouch.ScreenDriver.await;
+import static net.jalrimex.android.ptttouch.ScreenDriver.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import java.util.function.BooleanSupplier;
 
 import net.jalrimex.ptt.standin.AppStart;
 import net.jalrimex.ptt.standin.StandInServerProcess;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /** The app start against the stand-in PTT server (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,23 +74,5 @@ public class StartAndConnectTest {
     private static String token() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         return prefs.getString("session_token", null);
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg != null && item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Runs the app's main looper until the condition holds; fails after 30 s. */
-    private static void await(AppStart.Launched app, String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            app.runFor(50);
-        }
     }
 }
