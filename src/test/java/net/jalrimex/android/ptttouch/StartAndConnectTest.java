@@ -1,5 +1,6 @@
 package net.jalrimex.android.ptttouch;
 
+import static net.jalrimex.android.ptttouch.ScreenDriver.app;
 import static net.jalrimex.android.ptttouch.ScreenDriver.await;
 import static net.jalrimex.android.ptttouch.ScreenDriver.logged;
 import static org.junit.Assert.assertEquals;
@@ -35,7 +36,7 @@ public class StartAndConnectTest {
             String token = token();
             assertNotNull(token);
 
-            ((PttTouchApplication) RuntimeEnvironment.getApplication()).getSocket().disconnect();
+            app().getSocket().disconnect();
             await(app, "a new session token", () -> token() != null && !token.equals(token()));
             assertTrue(logged("SESSION_RESUME accepted"));
             assertEquals(authenticated, app.awaitConnectionState(R.string.status_authenticated, 30_000));
@@ -66,7 +67,7 @@ public class StartAndConnectTest {
             await(app, "the challenge refused", () -> logged("server_challenge: disconnect (cert verify or signature invalid)"));
             app.runFor(1000);
             assertNotEquals(app.face.getString(R.string.status_authenticated), app.text(R.id.chip_connection_status));
-            assertNotEquals(1, ((PttTouchApplication) RuntimeEnvironment.getApplication()).getNetworkStatus());
+            assertNotEquals(1, app().getNetworkStatus());
             assertNull(token());
         }
     }

@@ -1,5 +1,6 @@
 package net.jalrimex.android.ptttouch;
 
+import static net.jalrimex.android.ptttouch.ScreenDriver.app;
 import static net.jalrimex.android.ptttouch.ScreenDriver.await;
 import static net.jalrimex.android.ptttouch.ScreenDriver.logged;
 import static org.junit.Assert.assertEquals;
@@ -334,10 +335,6 @@ public class VoiceTest {
 
     private static final int[] DIGIT_KEYS = {R.id.dial_0, R.id.dial_1, R.id.dial_2, R.id.dial_3, R.id.dial_4,
             R.id.dial_5, R.id.dial_6, R.id.dial_7, R.id.dial_8, R.id.dial_9};
-
-    private static PttTouchApplication app() {
-        return (PttTouchApplication) RuntimeEnvironment.getApplication();
-    }
 
     /** Authenticated, on the channel, with the UDP path verified by the stand-in's probe ack. */
     private static void awaitChannel(AppStart.Launched app) throws InterruptedException {

@@ -37,11 +37,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.jalrimex.ptt.core.android.crypto.PttPQCrypto;
 import net.jalrimex.ptt.core.identity.DniCalculator;
 
-import org.bouncycastle.pqc.crypto.mldsa.MLDSAParameters;
-import org.bouncycastle.pqc.crypto.mldsa.MLDSAPublicKeyParameters;
-import org.bouncycastle.pqc.crypto.mldsa.MLDSASigner;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -607,14 +605,12 @@ public final class PttStandInServer {
         }
     }
 
-    /** ML-DSA-65 (the client's PttPQCrypto), empty context. */
+    /** ML-DSA-65, as the client's PttPQCrypto verifies it. */
     static boolean mlDsaVerify(String publicKeyB64, byte[] message, String signatureB64) {
         try {
-            MLDSASigner v = new MLDSASigner();
-            v.init(false, new MLDSAPublicKeyParameters(MLDSAParameters.ml_dsa_65, Base64.getDecoder().decode(publicKeyB64)));
-            v.update(message, 0, message.length);
-            return v.verifySignature(Base64.getDecoder().decode(signatureB64));
-        } catch (Exception e) {
+            return PttPQCrypto.mlDsaVerify(Base64.getDecoder().decode(publicKeyB64), message,
+                    Base64.getDecoder().decode(signatureB64));
+        } catch (IllegalArgumentException e) {
             return false;
         }
     }
