@@ -80,10 +80,10 @@ public class ChannelRecentsFragment extends Fragment implements PttDirectoryHost
         final String query = DialerAddressFormat.digitsOnly(act.getSearchQuery());
         final boolean dialerRules = act.usesDialPadFilter();
         final boolean dniOnly = act.dniRecentsOnly();
+        final PttTouchApplication app = (PttTouchApplication) requireActivity().getApplication();
         new AsyncTask<Void, Void, ArrayList<ChannelHistoryItem>>() {
             @Override
             protected ArrayList<ChannelHistoryItem> doInBackground(Void... voids) {
-                PttTouchApplication app = (PttTouchApplication) requireActivity().getApplication();
                 ArrayList<ChannelHistoryItem> all = ChannelHistoryItem.mergeHistory(
                         act.getTalkgroupHandler(),
                         act.getCallLogHandler(),

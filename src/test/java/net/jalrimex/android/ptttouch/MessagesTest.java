@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -113,6 +114,21 @@ public class MessagesTest {
                 assertEquals(peer.dni, started(dialer, MessageThreadActivity.class).getStringExtra("peerDni"));
                 assertTrue(dialer.isFinishing());
             }
+            // a DNI typed key by key and sent at once: the recents loads still queued run once the dialer is gone
+            List<Runnable> queued = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(queued::add);
+            list.get().findViewById(R.id.fab_new_conversation).performClick();
+            ActivityController<MessageDialerActivity> typed = Robolectric.buildActivity(MessageDialerActivity.class,
+                    started(list.get(), MessageDialerActivity.class)).setup();
+            for (char c : peer.dni.toCharArray()) {
+                typed.get().findViewById(DIAL_KEYS[c - '0']).performClick();
+            }
+            typed.get().findViewById(R.id.btn_dialer_go).performClick();
+            assertEquals(peer.dni, started(typed.get(), MessageThreadActivity.class).getStringExtra("peerDni"));
+            typed.pause().stop().destroy();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            queued.forEach(Runnable::run);
+            ScreenDriver.idle();
             list.get().findViewById(R.id.fab_new_conversation).performClick();
             MessageDialerActivity dialer = Robolectric.buildActivity(MessageDialerActivity.class,
                     started(list.get(), MessageDialerActivity.class)).setup().get();
