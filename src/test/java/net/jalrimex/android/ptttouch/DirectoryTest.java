@@ -8,6 +8,7 @@ import static net.jalrimex.android.ptttouch.ScreenDriver.clickPopupItem;
 import static net.jalrimex.android.ptttouch.ScreenDriver.findText;
 import static net.jalrimex.android.ptttouch.ScreenDriver.idle;
 import static net.jalrimex.android.ptttouch.ScreenDriver.logged;
+import static net.jalrimex.android.ptttouch.ScreenDriver.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -311,17 +312,6 @@ public class DirectoryTest {
         idle();
         return dialer;
     }
-
-    private static void press(Activity dialer, String keys) {
-        for (char c : keys.toCharArray()) {
-            int id = c == '*' ? R.id.dial_star : c == '#' ? R.id.dial_hash : DIGIT_KEYS[c - '0'];
-            dialer.findViewById(id).performClick();
-        }
-        idle();
-    }
-
-    private static final int[] DIGIT_KEYS = {R.id.dial_0, R.id.dial_1, R.id.dial_2, R.id.dial_3, R.id.dial_4,
-            R.id.dial_5, R.id.dial_6, R.id.dial_7, R.id.dial_8, R.id.dial_9};
 
     private static void assertDial(Activity dialer, String display, boolean goEnabled) {
         assertEquals(display, ((TextView) dialer.findViewById(R.id.text_dialer_display)).getText().toString());

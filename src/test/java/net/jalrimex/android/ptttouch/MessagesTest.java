@@ -58,9 +58,6 @@ import org.robolectric.shadows.ShadowToneGenerator;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
-    private static final int[] DIAL_KEYS = {R.id.dial_0, R.id.dial_1, R.id.dial_2, R.id.dial_3, R.id.dial_4,
-            R.id.dial_5, R.id.dial_6, R.id.dial_7, R.id.dial_8, R.id.dial_9};
-
     @Before
     public void newProcess() throws Exception {
         ScreenDriver.forgetProcessSingletons();
@@ -120,9 +117,7 @@ public class MessagesTest {
             list.get().findViewById(R.id.fab_new_conversation).performClick();
             ActivityController<MessageDialerActivity> typed = Robolectric.buildActivity(MessageDialerActivity.class,
                     started(list.get(), MessageDialerActivity.class)).setup();
-            for (char c : peer.dni.toCharArray()) {
-                typed.get().findViewById(DIAL_KEYS[c - '0']).performClick();
-            }
+            ScreenDriver.press(typed.get(), peer.dni);
             typed.get().findViewById(R.id.btn_dialer_go).performClick();
             assertEquals(peer.dni, started(typed.get(), MessageThreadActivity.class).getStringExtra("peerDni"));
             typed.pause().stop().destroy();
@@ -355,9 +350,7 @@ public class MessagesTest {
     /** Dials a DNI on the channel dialer, which affiliates it. */
     static void dial(String dni) {
         ChannelDialerActivity dialer = Robolectric.buildActivity(ChannelDialerActivity.class).setup().get();
-        for (char c : dni.toCharArray()) {
-            dialer.findViewById(DIAL_KEYS[c - '0']).performClick();
-        }
+        ScreenDriver.press(dialer, dni);
         dialer.findViewById(R.id.btn_dialer_go).performClick();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.os.Looper;
@@ -79,6 +80,18 @@ final class ScreenDriver {
             }
             Thread.sleep(20);
         }
+    }
+
+    private static final int[] DIGIT_KEYS = {R.id.dial_0, R.id.dial_1, R.id.dial_2, R.id.dial_3, R.id.dial_4,
+            R.id.dial_5, R.id.dial_6, R.id.dial_7, R.id.dial_8, R.id.dial_9};
+
+    /** Presses these keys of a dialer's pad in turn. */
+    static void press(Activity dialer, String keys) {
+        for (char c : keys.toCharArray()) {
+            int id = c == '*' ? R.id.dial_star : c == '#' ? R.id.dial_hash : DIGIT_KEYS[c - '0'];
+            dialer.findViewById(id).performClick();
+        }
+        idle();
     }
 
     static void idle() {

@@ -80,10 +80,7 @@ public class ScreensTest {
         Activity messageDialer = open(messageList, MessageDialerActivity.class,
                 R.id.toolbar_channel_dialer, R.id.text_dialer_display, R.id.btn_dialer_go,
                 R.id.pager_channel_dialer);
-        for (char c : "0000000000000018".toCharArray()) {
-            messageDialer.findViewById(c == '0' ? R.id.dial_0 : c == '1' ? R.id.dial_1 : R.id.dial_8)
-                    .performClick();
-        }
+        ScreenDriver.press(messageDialer, "0000000000000018");
         messageDialer.findViewById(R.id.btn_dialer_go).performClick();
         Activity thread = open(messageDialer, MessageThreadActivity.class,
                 R.id.toolbar_message_thread, R.id.list_messages, R.id.edit_compose, R.id.btn_send);

@@ -283,9 +283,7 @@ public class VoiceTest {
             app.face.findViewById(R.id.card_talkgroup).performLongClick();
             ChannelDialerActivity dialer = Robolectric.buildActivity(ChannelDialerActivity.class,
                     shadowOf(app.face).getNextStartedActivity()).setup().get();
-            for (char c : peer.dni.toCharArray()) {
-                dialer.findViewById(DIGIT_KEYS[c - '0']).performClick();
-            }
+            ScreenDriver.press(dialer, peer.dni);
             dialer.findViewById(R.id.btn_dialer_go).performClick();
             Object[] setup = peer.acceptCallSetup();
             byte[] radioDsaPub = Base64.getDecoder().decode((String) setup[3]);
@@ -332,9 +330,6 @@ public class VoiceTest {
     }
 
     // ── the radio and the peer ──
-
-    private static final int[] DIGIT_KEYS = {R.id.dial_0, R.id.dial_1, R.id.dial_2, R.id.dial_3, R.id.dial_4,
-            R.id.dial_5, R.id.dial_6, R.id.dial_7, R.id.dial_8, R.id.dial_9};
 
     /** Authenticated, on the channel, with the UDP path verified by the stand-in's probe ack. */
     private static void awaitChannel(AppStart.Launched app) throws InterruptedException {
