@@ -286,16 +286,15 @@ public class ContactListFragment extends Fragment implements PttDirectoryHost.Re
     private void loadData() {
         PttDirectoryHost h = host();
         if (h == null) return;
-        // The query and filter flag are read here on the main thread, before the background task
-        // starts.
+        // The query, filter flag, system id and repository are read here on the main thread,
+        // before the background task starts.
         String q = h.getSearchQuery();
         boolean digitsOnly = h.usesDialPadFilter();
+        String systemId = ((PttTouchApplication) requireActivity().getApplication()).resolvedSystemId();
+        PttContactRepository repo = PttContactRepository.getInstance(requireContext());
         new AsyncTask<Void, Void, List<PttContact>>() {
             @Override
             protected List<PttContact> doInBackground(Void... voids) {
-                PttTouchApplication app = (PttTouchApplication) requireActivity().getApplication();
-                String systemId = app.resolvedSystemId();
-                PttContactRepository repo = PttContactRepository.getInstance(requireContext());
                 // The dial-pad filter takes priority over text search. A query with no digits
                 // leaves the full list for the current mode.
                 if (digitsOnly) {

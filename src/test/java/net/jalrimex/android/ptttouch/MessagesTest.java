@@ -111,12 +111,13 @@ public class MessagesTest {
                 assertEquals(peer.dni, started(dialer, MessageThreadActivity.class).getStringExtra("peerDni"));
                 assertTrue(dialer.isFinishing());
             }
-            // a DNI typed key by key and sent at once: the recents loads still queued run once the dialer is gone
+            // a DNI typed key by key on the peers tab and sent at once: the loads still queued run once the dialer is gone
             List<Runnable> queued = new ArrayList<>();
             ShadowPausedAsyncTask.overrideExecutor(queued::add);
             list.get().findViewById(R.id.fab_new_conversation).performClick();
             ActivityController<MessageDialerActivity> typed = Robolectric.buildActivity(MessageDialerActivity.class,
                     started(list.get(), MessageDialerActivity.class)).setup();
+            ((ViewPager2) typed.get().findViewById(R.id.pager_channel_dialer)).setCurrentItem(1, false);
             ScreenDriver.press(typed.get(), peer.dni);
             typed.get().findViewById(R.id.btn_dialer_go).performClick();
             assertEquals(peer.dni, started(typed.get(), MessageThreadActivity.class).getStringExtra("peerDni"));
