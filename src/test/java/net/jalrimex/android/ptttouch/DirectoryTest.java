@@ -57,7 +57,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Choosing whom to talk to, the scan list, the server pick and the keepalive alarms, against the
@@ -95,8 +94,7 @@ public class DirectoryTest {
             authenticated(app);
 
             // on the Groups tab, with every directory load held until the dialer is gone
-            List<Runnable> queued = new ArrayList<>();
-            ShadowPausedAsyncTask.overrideExecutor(queued::add);
+            List<Runnable> queued = ScreenDriver.holdTasks();
             ActivityController<ChannelDialerActivity> typed =
                     Robolectric.buildActivity(ChannelDialerActivity.class).setup();
             ChannelDialerActivity dialer = typed.get();
@@ -120,9 +118,7 @@ public class DirectoryTest {
             assertDial(dialer, "4100", true);
             dialer.findViewById(R.id.btn_dialer_go).performClick();
             assertTrue(dialer.isFinishing());
-            typed.pause().stop().destroy();
-            ShadowPausedAsyncTask.overrideExecutor(null);
-            queued.forEach(Runnable::run);
+            ScreenDriver.closeThenRunHeld(typed, queued);
             await(app, "the card on TG 4100", () -> "TG 4100".equals(app.text(R.id.text_tg_name)));
             assertEquals(app.face.getString(R.string.tg_type_group), app.text(R.id.chip_tg_type));
 

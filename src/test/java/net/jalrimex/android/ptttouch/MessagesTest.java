@@ -50,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -112,8 +111,7 @@ public class MessagesTest {
                 assertTrue(dialer.isFinishing());
             }
             // a DNI typed key by key on the peers tab and sent at once: the loads still queued run once the dialer is gone
-            List<Runnable> queued = new ArrayList<>();
-            ShadowPausedAsyncTask.overrideExecutor(queued::add);
+            List<Runnable> queued = ScreenDriver.holdTasks();
             list.get().findViewById(R.id.fab_new_conversation).performClick();
             ActivityController<MessageDialerActivity> typed = Robolectric.buildActivity(MessageDialerActivity.class,
                     started(list.get(), MessageDialerActivity.class)).setup();
@@ -121,10 +119,7 @@ public class MessagesTest {
             ScreenDriver.press(typed.get(), peer.dni);
             typed.get().findViewById(R.id.btn_dialer_go).performClick();
             assertEquals(peer.dni, started(typed.get(), MessageThreadActivity.class).getStringExtra("peerDni"));
-            typed.pause().stop().destroy();
-            ShadowPausedAsyncTask.overrideExecutor(null);
-            queued.forEach(Runnable::run);
-            ScreenDriver.idle();
+            ScreenDriver.closeThenRunHeld(typed, queued);
             list.get().findViewById(R.id.fab_new_conversation).performClick();
             MessageDialerActivity dialer = Robolectric.buildActivity(MessageDialerActivity.class,
                     started(list.get(), MessageDialerActivity.class)).setup().get();

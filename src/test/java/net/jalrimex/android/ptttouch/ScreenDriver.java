@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.jalrimex.ptt.core.android.contacts.ContactLabelManager;
@@ -27,8 +29,10 @@ import net.jalrimex.ptt.standin.AppStart;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** What the screen tests share: waiting on the app's worker threads and working its dialogs. */
@@ -96,6 +100,21 @@ final class ScreenDriver {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Holds every AsyncTask started from now on, until {@link #closeThenRunHeld} runs them. */
+    static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Destroys the screen, then runs the tasks held since {@link #holdTasks} as a late worker would. */
+    static void closeThenRunHeld(ActivityController<?> screen, List<Runnable> held) {
+        screen.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
+        idle();
     }
 
     static AlertDialog latestDialog() {
