@@ -2,6 +2,7 @@ package net.jalrimex.android.ptttouch;
 
 import static net.jalrimex.android.ptttouch.ScreenDriver.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,10 @@ public class MessagesTest {
                     dm.getString("key"), me, peer.dni);
             assertEquals("hello peer", MessageCrypto.decryptForPqKemRecipient(in, me, peer.dni,
                     peer.keys.kemPrivKey, Base64.getDecoder().decode(dm.getString("srcPubKey"))));
+            // stored with the sender's key appended, it still needs the caller's key of the sender
+            EncryptedMessageBundle stored = new EncryptedMessageBundle(dm.getString("payload"), dm.getString("iv"),
+                    dm.getString("key") + "|" + dm.getString("srcPubKey"), me, peer.dni);
+            assertNull(MessageCrypto.decryptForPqKemRecipient(stored, me, peer.dni, peer.keys.kemPrivKey, null));
             // the stand-in relayed it: sent; the peer confirms it: delivered
             await(app, "the sent mark", () -> "\u2713".equals(status(thread.get(), "hello peer")));
             peer.socket.emit("dm_ack", new JSONObject().put("to", me).put("from", peer.dni)

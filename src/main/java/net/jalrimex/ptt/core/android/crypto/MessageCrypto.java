@@ -308,8 +308,9 @@ public final class MessageCrypto {
         }
         byte[] senderDsaFromEnvelope = extractSenderDsaPubFromStoredDmKeyEnvelope(bundle.keyEnvelope);
         String keyEnvelope = stripSenderPubFromStoredDmKeyEnvelope(bundle.keyEnvelope);
+        // A key the envelope carries is no proof of its sender: without the caller's key, refuse.
         if (senderDsaPublicKeyBytes == null && senderDsaFromEnvelope != null) {
-            senderDsaPublicKeyBytes = senderDsaFromEnvelope;
+            return null;
         }
         String[] parts = keyEnvelope.split("\\|", -1);
         if (parts.length != 3) {
