@@ -44,6 +44,7 @@ public final class ServerChallengeVerifier {
             if (leaf == null) {
                 return false;
             }
+            leaf.checkValidity();
             List<X509Certificate> chain = new ArrayList<>();
             chain.add(leaf);
             // Blank chain text is skipped. Otherwise every certificate found in it is appended
@@ -76,8 +77,9 @@ public final class ServerChallengeVerifier {
     }
 
     /**
-     * Accepts a leaf signed directly by a root, or signed by one chain certificate that a root
-     * signed. Deeper chains are not walked, and roots are tried in list order.
+     * Accepts a leaf signed directly by a root, or signed by one chain CA certificate, in its
+     * validity period, that a root signed. Deeper chains are not walked, and roots are tried in
+     * list order.
      */
     private static PublicKey verifyChainToTrusted(List<X509Certificate> chain, List<X509Certificate> trusted) {
         if (chain.isEmpty()) {
@@ -93,6 +95,10 @@ public final class ServerChallengeVerifier {
             for (int i = 1; i < chain.size(); i++) {
                 try {
                     X509Certificate intermediate = chain.get(i);
+                    if (intermediate.getBasicConstraints() < 0) {
+                        continue;
+                    }
+                    intermediate.checkValidity();
                     intermediate.verify(root.getPublicKey());
                     leaf.verify(intermediate.getPublicKey());
                     return leaf.getPublicKey();

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.List;
 
 import net.jalrimex.ptt.core.util.Rfc4648Base64;
@@ -24,7 +25,8 @@ public final class Rs256X5cJwtVerifier {
     /**
      * @param token compact JWS
      * @param trustedCerts trusted certificates that may have signed {@code x5c[0]}
-     * @param nowSec unix time seconds (validate {@code exp} when claim present)
+     * @param nowSec unix time seconds (validate {@code exp} when claim present, and the
+     *               validity period of {@code x5c[0]})
      * @return parsed tgid/sub if valid, else null
      */
     public static CallSetupJwtClaims verify(String token, List<X509Certificate> trustedCerts, long nowSec) {
@@ -48,6 +50,7 @@ public final class Rs256X5cJwtVerifier {
             byte[] certDer = jwtBase64UrlDecode(x5c.getString(0));
             X509Certificate jwtCert = (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(certDer));
+            jwtCert.checkValidity(new Date(nowSec * 1000L));
 
             boolean chainOk = false;
             for (X509Certificate root : trustedCerts) {
