@@ -4,6 +4,7 @@ import static net.jalrimex.android.ptttouch.ScreenDriver.app;
 import static net.jalrimex.android.ptttouch.ScreenDriver.await;
 import static net.jalrimex.android.ptttouch.ScreenDriver.logged;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +49,7 @@ import net.jalrimex.ptt.core.android.crypto.AesGcmSkeOperations;
 import net.jalrimex.ptt.core.android.crypto.PttPQCrypto;
 import net.jalrimex.ptt.core.android.service.opus.OpusDecoder;
 import net.jalrimex.ptt.core.android.service.opus.OpusEncoder;
+import net.jalrimex.ptt.core.android.udp.UdpVoiceSocket;
 import net.jalrimex.ptt.core.crypto.GroupKeyEntry;
 import net.jalrimex.ptt.core.identity.DialerAddressFormat;
 import net.jalrimex.ptt.core.protocol.FloorRequestV2;
@@ -172,6 +174,19 @@ public class VoiceTest {
             // Two seconds after the last frame the radio is ready again.
             await(app, "the end of reception", () -> app.face.getString(R.string.channel_status_ready)
                     .equals(app.text(R.id.text_channel_status_label)));
+        }
+    }
+
+    @Test
+    public void aServerHostThatDoesNotResolveFailsTheUdpSendWithoutThrowing() {
+        UdpVoiceSocket udp = new UdpVoiceSocket(null, "1000000000000001");
+        try {
+            udp.onSessionTokenReceived("ptt-server.invalid", 40000, "token", 60_000L);
+            assertFalse(udp.sendVoicePacket(new byte[] {1, 3, 0, 0}));
+            udp.sendKeepalivePing();
+            assertEquals(0L, udp.getLastKeepaliveSentMs());
+        } finally {
+            udp.close();
         }
     }
 

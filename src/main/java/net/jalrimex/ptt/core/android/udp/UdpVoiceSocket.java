@@ -417,7 +417,7 @@ public final class UdpVoiceSocket {
                 ch.send(bb, addr);
             }
             return true;
-        } catch (java.io.IOException e) {
+        } catch (java.io.IOException | java.nio.channels.UnresolvedAddressException e) {
             Log.w(TAG, "sendPacket failed", e);
             if (mListener != null) {
                 mListener.onUdpError(e);
