@@ -28,7 +28,7 @@ public final class PttAndroidSocketTransportHost {
      * it without the lock.
      */
     private volatile boolean stopRequested;
-    private Thread reconnectThread;
+    private volatile Thread reconnectThread;
     private ConnectivityManager registeredCm;
     private ConnectivityManager.NetworkCallback networkCallback;
 
@@ -60,7 +60,8 @@ public final class PttAndroidSocketTransportHost {
     }
 
     /**
-     * Any previous loop is stopped first, so at most one reconnect thread exists per host.
+     * Any previous loop is stopped first, so at most one reconnect thread runs per host: a thread
+     * that outlives the stop is no longer reconnectThread and exits at its next check.
      * stopRequested is cleared only after that stop has set it.
      */
     public synchronized void startReconnectLoop() {
@@ -70,7 +71,8 @@ public final class PttAndroidSocketTransportHost {
         reconnectThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (delegate.shouldContinueReconnectLoop() && !stopRequested) {
+                while (delegate.shouldContinueReconnectLoop() && !stopRequested
+                        && reconnectThread == Thread.currentThread()) {
                     try {
                         PttRealtimeChannel c = delegate.getRealtimeChannel();
                         // A connected channel that the delegate accepts skips both connect and the
@@ -128,8 +130,8 @@ public final class PttAndroidSocketTransportHost {
                                 + "ms nextBackoff=" + backoff.getCurrentDelayMs() + "ms");
                     } catch (InterruptedException e) {
                         // An interrupt counts as a nudge unless stopRequested is set, which
-                        // stopReconnectLoop does before interrupting.
-                        if (!stopRequested) {
+                        // stopReconnectLoop does before interrupting, or this loop was replaced.
+                        if (!stopRequested && reconnectThread == Thread.currentThread()) {
                             delegate.logDebug("reconnect nudge: retry with initial backoff");
                             backoff.reset();
                             continue;
@@ -142,7 +144,7 @@ public final class PttAndroidSocketTransportHost {
                         try {
                             Thread.sleep(backoff.getCurrentDelayMs());
                         } catch (InterruptedException e1) {
-                            if (!stopRequested) {
+                            if (!stopRequested && reconnectThread == Thread.currentThread()) {
                                 delegate.logDebug("reconnect nudge during error sleep: retry with initial backoff");
                                 backoff.reset();
                             } else {
@@ -171,7 +173,7 @@ public final class PttAndroidSocketTransportHost {
             t.interrupt();
             try {
                 // This waits at most 5 s. A thread still inside performConnect may outlive this
-                // call, but it exits at its next check of stopRequested.
+                // call, but it exits at its next check, as it is no longer reconnectThread.
                 t.join(5000L);
             } catch (InterruptedException e) {
                 // Restores the caller's interrupt flag.
