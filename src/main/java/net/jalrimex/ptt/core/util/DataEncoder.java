@@ -27,6 +27,7 @@ public class DataEncoder {
         } catch (Exception e) {
             // errors are ignored; whatever was produced so far is returned
         } finally {
+            deflater.end();
             try {
                 baos.close();
             } catch (Exception ignored) {}
@@ -59,6 +60,7 @@ public class DataEncoder {
         } catch (Exception e) {
             // errors are ignored; whatever was produced so far is returned
         } finally {
+            inflater.end();
             try {
                 baos.close();
             } catch (Exception ignored) {}
