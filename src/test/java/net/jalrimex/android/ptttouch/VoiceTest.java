@@ -341,6 +341,20 @@ public class VoiceTest {
             talk(peer, null, 40, me, "P", AESEncryption.keySpecFromRawBytes(granted[0].sharedSecret), null).join();
             await(app, "the peer's talkspurt played", () -> playedBytes().length >= 35 * 320);
             assertPitch(PEER_HZ, playedBytes());
+
+            // A device the radio never called talks to it the same way: its session key is
+            // refused and nothing of it is played.
+            await(app, "the end of reception", () -> app.face.getString(R.string.channel_status_ready)
+                    .equals(app.text(R.id.text_channel_status_label)));
+            int heard = playedBytes().length;
+            try (PeerDevice stranger = new PeerDevice().connect()) {
+                PttPQCrypto.KemEncapsulation kem = PttPQCrypto.mlKemEncapsulate(radioKemPub);
+                String field = Base64.getEncoder().encodeToString(kem.ciphertext) + "|" + stranger.sign(kem.ciphertext);
+                assertTrue(requestFloor(stranger, me, field).getBoolean("ok"));
+                talk(stranger, null, 40, me, "P", AESEncryption.keySpecFromRawBytes(kem.sharedSecret), null).join();
+                app.runFor(1000);
+                assertEquals(heard, playedBytes().length);
+            }
         }
     }
 

@@ -3525,6 +3525,9 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     Log.e("SocketService", "[v2-rx] ML-DSA sig invalid srcUUID=" + srcUUID);
                     return false;
                 }
+            } else if (senderContact == null) {
+                Log.e("SocketService", "[v2-rx] unknown sender srcUUID=" + srcUUID + "; session key rejected");
+                return false;
             } else {
                 Log.w("SocketService", "[v2-rx] no DSA public key for sender srcUUID=" + srcUUID + "; skipping sig verify");
             }
