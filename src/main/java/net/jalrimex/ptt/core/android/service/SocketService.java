@@ -3037,13 +3037,12 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         if (seq == 0 && talk != null && sig != null && srcRsaPk != null && !srcRsaPk.isEmpty()) {
             try {
                 byte[] derRsa = PttAndroidBase64.decodeNoWrap(srcRsaPk);
-                // The parsed RSA key is cached per voice peer key and reused on later seq-0 frames
-                // from the same peer.
+                // The parsed RSA key is cached per voice peer key once it passes the DNI or hash
+                // check below, and reused on later seq-0 frames from the same peer.
                 PublicKey rsaPub = pubKeyCache.get(voicePeerKey);
                 if (rsaPub == null) {
                     KeyFactory kf = KeyFactory.getInstance("RSA");
                     rsaPub = kf.generatePublic(new X509EncodedKeySpec(derRsa));
-                    pubKeyCache.put(voicePeerKey, rsaPub);
                 }
                 String dni16 = mf.srcDniDigits;
                 // With a valid 16-digit DNI, the key must derive that DNI. Otherwise the peer key
@@ -3073,6 +3072,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                         return false;
                     }
                 }
+                pubKeyCache.put(voicePeerKey, rsaPub);
                 // The signature covers the talkspurt UUID as UTF-8 bytes.
                 Signature sv = PttAndroidRsaCrypto.rsaSha256Signature();
                 sv.initVerify(rsaPub);
