@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.webkit.CookieManager;
 
 
 import net.jalrimex.ptt.standin.AppStart;
@@ -33,6 +34,9 @@ public class StartAndConnectTest {
             // the CN of the bundled system CA, "PTT Stand-in System Root CA", less "System Root CA"
             assertEquals("PTT Stand-in", app.text(R.id.text_system_name));
             assertTrue(logged("server_challenge verified"));
+            // The web session cookie is set for the server the app authenticated with.
+            String cookie = CookieManager.getInstance().getCookie(app.face.getString(R.string.ptt_server));
+            assertTrue(String.valueOf(cookie), cookie != null && cookie.startsWith("auth=" + app().getMyDni() + "|"));
             String token = token();
             assertNotNull(token);
 
