@@ -283,7 +283,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 	/** Max length for connect/auth errors logged or shown to UI. */
 	private static final int CONN_ERR_ARG_MAX_LEN = 2000;
 	public static final String NOTIFICATION_CHANNEL_ID_SERVICE = "net.jalrimex.android.pttclient";
-	public static final String NOTIFICATION_CHANNEL_ID_INFO = "net.jalrimex.android.pttclient";
+	public static final String NOTIFICATION_CHANNEL_ID_INFO = "net.jalrimex.android.pttclient.info";
 
 	private PowerManager.WakeLock mSquawkWakeLock;
 	private PowerManager.WakeLock mReconnectWakeLock;
@@ -4147,7 +4147,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             }
             {
                 CharSequence    name = "Download Info";
-                String          id = "net.jalrimex.android.pttclient";
+                String          id = "net.jalrimex.android.pttclient.info";
                 int             importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel mChannel = new NotificationChannel(id, name, importance);
                 mNM.createNotificationChannel(mChannel);
