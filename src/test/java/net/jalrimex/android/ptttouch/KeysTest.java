@@ -181,6 +181,19 @@ public class KeysTest {
         }
     }
 
+    @Test
+    public void aPeerAnsweringWithAnotherKeyRaisesTheKeyChangeNoticeOnTheServiceChannel() throws Exception {
+        try (StandInServerProcess server = StandInServerProcess.start(); AppStart.Launched app = connected();
+             PeerDevice peer = new PeerDevice().connect()) {
+            // the app stores the peer's RSA key; the next call the peer answers with its ML-KEM key
+            affiliateRsaPeer(app, peer);
+            dial(peer.dni);
+            peer.acceptCallSetup();
+            await(app, "the key change notice", () -> Arrays.stream(notifications("net.jalrimex.android.pttclient"))
+                    .anyMatch(n -> "WARNING: PUBLIC KEY CHANGED".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        }
+    }
+
     // ── the app's screens ──
 
     /** Types into the open text dialog and confirms it. */

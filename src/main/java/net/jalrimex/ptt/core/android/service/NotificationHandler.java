@@ -55,11 +55,13 @@ public class NotificationHandler {
     }
 
     /**
-     * Always posts under ID 1, so each call replaces the previous notice.
+     * Always posts under ID 1, so each call replaces the previous notice. It goes on the service's
+     * channel, which SocketService creates, as API 26 and later show no notification without one.
      */
     public void notifyThis(String title, String message) {
 
-        androidx.core.app.NotificationCompat.Builder b = new androidx.core.app.NotificationCompat.Builder(mApplication);
+        androidx.core.app.NotificationCompat.Builder b = new androidx.core.app.NotificationCompat.Builder(mApplication,
+                SocketService.NOTIFICATION_CHANNEL_ID_SERVICE);
 
         b.setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
