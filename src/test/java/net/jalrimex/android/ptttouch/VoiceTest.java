@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.os.SystemClock;
@@ -38,7 +39,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.spec.SecretKeySpec;
@@ -47,9 +51,12 @@ import net.jalrimex.ptt.core.android.PttAndroidBase64;
 import net.jalrimex.ptt.core.android.crypto.AESEncryption;
 import net.jalrimex.ptt.core.android.crypto.AesGcmSkeOperations;
 import net.jalrimex.ptt.core.android.crypto.PttPQCrypto;
+import net.jalrimex.ptt.core.android.service.AudioTask;
+import net.jalrimex.ptt.core.android.service.SocketService;
 import net.jalrimex.ptt.core.android.service.opus.OpusDecoder;
 import net.jalrimex.ptt.core.android.service.opus.OpusEncoder;
 import net.jalrimex.ptt.core.android.udp.UdpVoiceSocket;
+import net.jalrimex.ptt.core.codec.PttAudioEncoder;
 import net.jalrimex.ptt.core.crypto.GroupKeyEntry;
 import net.jalrimex.ptt.core.identity.DialerAddressFormat;
 import net.jalrimex.ptt.core.protocol.FloorRequestV2;
@@ -90,6 +97,8 @@ public class VoiceTest {
     /** The number of the peer's talkspurt. */
     private static final int TALKSPURT = 7;
 
+    /** The recorders the app has read the microphone through. */
+    private final Set<AudioRecord> recorders = ConcurrentHashMap.newKeySet();
     /** PCM the app writes to its AudioTrack. */
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, pcm, format) -> {
@@ -107,7 +116,11 @@ public class VoiceTest {
         // The channel the radio was on; SocketService affiliates it once authenticated.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("targetTGID", GROUP).commit();
-        ShadowAudioRecord.setSource(new Microphone(MIC_HZ));
+        Microphone mic = new Microphone(MIC_HZ);
+        ShadowAudioRecord.setSourceProvider(record -> {
+            recorders.add(record);
+            return mic;
+        });
         ShadowAudioTrack.addAudioDataListener(speaker);
     }
 
@@ -144,10 +157,43 @@ public class VoiceTest {
             assertPitch(MIC_HZ, decode(frames, null));
 
             assertEquals(app.face.getString(R.string.ptt_hold_to_talk), app.text(R.id.text_ptt_sublabel));
+            await(app, "the microphone released", this::recordersReleased);
             // The activity log shows the talkspurt as sent by this radio.
             RecyclerView log = app.face.findViewById(R.id.activity_log_recycler);
             await(app, "the sent call in the activity log", () -> logRowSenders(log)
                     .contains(app.face.getString(R.string.activity_log_you)));
+        }
+    }
+
+    @Test
+    public void aTalkspurtWhoseEncoderFailsEndsTransmissionAndReleasesTheMicrophoneAndEncoder() throws Exception {
+        try (StandInServerProcess server = StandInServerProcess.start(); AppStart.Launched app = AppStart.launch()) {
+            awaitChannel(app);
+            AtomicBoolean released = new AtomicBoolean();
+            PttAudioEncoder failing = new PttAudioEncoder() {
+                @Override
+                public void setDtx(boolean enable) {
+                }
+
+                @Override
+                public byte[] encode(short[] pcm, int start, int maxBytes) {
+                    throw new IllegalStateException("encoder fault");
+                }
+
+                @Override
+                public boolean isReleased() {
+                    return released.get();
+                }
+
+                @Override
+                public void release() {
+                    released.set(true);
+                }
+            };
+            app().setTxStatus(true);
+            new AudioTask(app(), (SocketService) app().getSocketService(), failing).execute();
+            await(app, "the end of transmission", () -> !Boolean.TRUE.equals(app().getTxStatus()));
+            await(app, "the microphone and encoder released", () -> released.get() && recordersReleased());
         }
     }
 
@@ -531,6 +577,11 @@ public class VoiceTest {
             }
         }
         return senders;
+    }
+
+    /** Some recorder was read, and every one is released. */
+    private boolean recordersReleased() {
+        return !recorders.isEmpty() && recorders.stream().allMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED);
     }
 
     private byte[] playedBytes() {

@@ -309,7 +309,8 @@ public class AudioTask extends AsyncTask<String, Void, String> {
                 seqNumber = seqNumber + 1;
             }
             // This is reached only when the loop ends or breaks. An exception skips the stop, the
-            // call log entry and the end tone, but still runs the finally block.
+            // call log entry and the end tone; the catch block then ends TX, and the finally block
+            // releases the recorder and the encoder.
             recorder.stop();
             mAudioEncoder.release();
             ((PttSocketServiceApplication) mApplication).setTxStatus(false);
@@ -342,7 +343,12 @@ public class AudioTask extends AsyncTask<String, Void, String> {
             PttTonePlayer.play(deviceProfile, profileManager, "TONE_PTT_TX_END", 93, 25);
         } catch (Exception e1) {
             Log.d("Exception: ", e1.toString());
+            ((PttSocketServiceApplication) mApplication).setTxStatus(false);
         } finally {
+            recorder.release();
+            if (mAudioEncoder != null) {
+                mAudioEncoder.release();
+            }
             ((PttSocketServiceApplication) mApplication).clearPendingPrivateTxAes256();
             if (null != mSocketService) {
                 mSocketService.onTxEnd();
