@@ -101,9 +101,13 @@ public class AudioTask extends AsyncTask<String, Void, String> {
         );
 
         // This returns before the try block, so neither onTxEnd nor the pending-private-key clear
-        // in the finally block runs for this path.
+        // in the finally block runs for this path; the recorder and encoder are released here.
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.d(TAG, "no record working foo");
+            recorder.release();
+            if (mAudioEncoder != null) {
+                mAudioEncoder.release();
+            }
             return null;
         }
 
