@@ -336,7 +336,7 @@ public class AudioTask extends AsyncTask<String, Void, String> {
             // The id keeps the low 31 bits of the clock, so it is never negative. Two entries
             // logged in the same millisecond would share it.
             CallLog fixCallLog = new CallLog(notificationIdForCallHistory, 1, appPrivLog.getMyTGID(),
-                    appPrivLog.getTargetTGID(), System.currentTimeMillis() / 1000, appPrivLog.getRXDestinationTGType(),
+                    appPrivLog.getTargetTGID(), System.currentTimeMillis() / 1000, appPrivLog.getTargetTGType(),
                     privLocalDni, privPeerDni);
             callLogHandler.addCallLog(fixCallLog);
             Intent activityLogUpdated = new Intent("net.jalrimex.android.pttclient.ACTIVITY_LOG_UPDATED");
