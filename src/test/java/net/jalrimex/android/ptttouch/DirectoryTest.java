@@ -202,6 +202,11 @@ public class DirectoryTest {
             talkgroups.addTalkgroup(new Talkgroup(tg, "", now));
         }
         talkgroups.updateTalkgroupScan(4200, true);
+        List<Talkgroup> listed = talkgroups.getAllTalkgroups();
+        listed.addAll(talkgroups.listGroupChannelTalkgroupsForContacts());
+        for (Talkgroup tg : listed) {
+            assertEquals("scan flag of " + tg.getID(), tg.getID() == 4200, tg.isScan());
+        }
 
         try (StandInServerProcess server = StandInServerProcess.start(); AppStart.Launched app = AppStart.launch()) {
             authenticated(app);

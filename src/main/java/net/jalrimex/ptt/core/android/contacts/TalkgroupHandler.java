@@ -455,7 +455,7 @@ public class TalkgroupHandler extends SQLiteOpenHelper {
                 tg.setTimestamp(cursor.getLong(2));
                 tg.setPreSharedKey(cursor.getString(3));
                 tg.setPublicKey(cursor.getString(4));
-                tg.setScan(cursor.getInt(5) == 1);
+                tg.setScan(cursor.getInt(cursor.getColumnIndex(KEY_IS_SCAN)) == 1);
                 int udIdx = cursor.getColumnIndex(KEY_DEVICE_UUID);
                 if (udIdx >= 0 && !cursor.isNull(udIdx)) {
                     tg.setDeviceUUID(cursor.getString(udIdx));
@@ -506,7 +506,7 @@ public class TalkgroupHandler extends SQLiteOpenHelper {
                 tg.setTimestamp(cursor.getLong(2));
                 tg.setPreSharedKey(cursor.getString(3));
                 tg.setPublicKey(cursor.getString(4));
-                tg.setScan(cursor.getInt(5) == 1);
+                tg.setScan(cursor.getInt(cursor.getColumnIndex(KEY_IS_SCAN)) == 1);
                 int udIdx = cursor.getColumnIndex(KEY_DEVICE_UUID);
                 if (udIdx >= 0 && !cursor.isNull(udIdx)) {
                     tg.setDeviceUUID(cursor.getString(udIdx));
