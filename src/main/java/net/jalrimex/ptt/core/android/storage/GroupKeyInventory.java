@@ -536,9 +536,10 @@ public class GroupKeyInventory extends SQLiteOpenHelper {
      */
     private byte[] encryptWithKeystoreMaster(byte[] plain) throws Exception {
         SecretKey masterKey = getOrCreateKeystoreMasterKey();
-        byte[] iv = AESEncryption.getIVSecureRandomGCM("AES");
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        c.init(Cipher.ENCRYPT_MODE, masterKey, new GCMParameterSpec(GCM_TAG_BITS, iv));
+        // The keystore key requires randomized encryption, so the cipher picks the IV.
+        c.init(Cipher.ENCRYPT_MODE, masterKey);
+        byte[] iv = c.getIV();
         byte[] ciphertext = c.doFinal(plain);
 
         byte[] out = new byte[MAGIC_KS.length + iv.length + ciphertext.length];
