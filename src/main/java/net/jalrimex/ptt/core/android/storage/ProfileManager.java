@@ -105,8 +105,9 @@ public class ProfileManager {
         // With no stored preference, this goes to the database on every call. If there is no
         // Default profile, -1 is used and an empty map is cached, so every tone reads as 5 and 0.
         long activeId = getActiveProfileId();
-        if (activeId == cachedProfileId && activeSettingsCache != null) {
-            return activeSettingsCache;
+        Map<String, int[]> cache = activeId == cachedProfileId ? activeSettingsCache : null;
+        if (cache != null) {
+            return cache;
         }
         return loadAndCacheActiveSettings(activeId);
     }
