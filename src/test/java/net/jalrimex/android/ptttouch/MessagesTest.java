@@ -40,6 +40,7 @@ import net.jalrimex.ptt.core.android.storage.MessageDatabaseHandler;
 import net.jalrimex.ptt.core.identity.DialerAddressFormat;
 import net.jalrimex.ptt.core.messaging.EncryptedMessageBundle;
 import net.jalrimex.ptt.core.messaging.Talkgroup;
+import net.jalrimex.ptt.core.messaging.TextMessage;
 import net.jalrimex.ptt.standin.AppStart;
 import net.jalrimex.ptt.standin.StandInServerProcess;
 
@@ -233,6 +234,16 @@ public class MessagesTest {
             await(app, "the thread closed", () -> thread.get().isFinishing());
             PttTouchApplication a = ScreenDriver.app();
             assertTrue(new MessageDatabaseHandler(a, a).getThreadMessages(peer.dni, a.getActiveSystemId()).isEmpty());
+
+            // A stored message takes an edit, and its millisecond timestamp lists back whole.
+            MessageDatabaseHandler store = new MessageDatabaseHandler(a, a);
+            TextMessage kept = new TextMessage(0, 7, 1, "kept", "", System.currentTimeMillis(), 1, "text", 0, peer.dni);
+            kept.setID((int) store.addTextMessage(kept));
+            kept.setMessage("edited");
+            assertEquals(1, store.updateTextMessage(kept));
+            TextMessage listed = store.getAllTextMessages().get(0);
+            assertEquals("edited", listed.getMessage());
+            assertEquals(kept.getTimestamp(), listed.getTimestamp());
         }
     }
 

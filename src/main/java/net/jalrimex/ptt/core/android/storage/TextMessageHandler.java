@@ -219,7 +219,7 @@ public class TextMessageHandler extends SQLiteOpenHelper {
 					textmessage.setDirection(Integer.parseInt(cursor.getString(2)));
 					textmessage.setMessage(cursor.getString(3));
 					textmessage.setIV(cursor.getString(4));
-					textmessage.setTimestamp(Integer.parseInt(cursor.getString(5)));
+					textmessage.setTimestamp(cursor.getLong(5));
 					textmessage.setReadIndicator(Integer.parseInt(cursor.getString(6)));
 					textmessage.setMsgType(cursor.getString(7));
 					textmessage.setMsgPriority(Integer.parseInt(cursor.getString(8)));
@@ -237,6 +237,15 @@ public class TextMessageHandler extends SQLiteOpenHelper {
 	public int updateTextMessage(TextMessage textmessage) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
+		values.put(KEY_PEER,textmessage.getPeer());
+		values.put(KEY_DIRECTION,textmessage.getDirection());
+		values.put(KEY_MESSAGE,textmessage.getMessage());
+		values.put(KEY_IV,textmessage.getIV());
+		values.put(KEY_TIMESTAMP,textmessage.getTimestamp());
+		values.put(KEY_READINDICATOR,textmessage.getReadIndicator());
+		values.put(KEY_MSGTYPE,textmessage.getMsgType());
+		values.put(KEY_MSGPRIORITY,textmessage.getMsgPriority());
+		values.put(KEY_PEER_ADDRESS,textmessage.getPeerAddress());
 		return db.update(TABLE_NAME, values, KEY_ID + " = ?",new String[] { String.valueOf(textmessage.getID())});
 	}
 
