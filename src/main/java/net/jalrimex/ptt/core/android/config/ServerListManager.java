@@ -102,10 +102,13 @@ public class ServerListManager {
             cachedBuiltInCaPem = imported.caPem;
             return materializeBuiltInWithServersFromPrefs();
         } catch (Exception e) {
+            String fallbackSystemId = "defaultsystem00000000000000000000";
             List<ServerEntry> fallbackServers = new ArrayList<>();
             fallbackServers.add(new ServerEntry(bundledBaseUrl, "Default", /*isBuiltIn=*/true));
+            // Extras added while the fallback is in use are saved under its id.
+            fallbackServers.addAll(getAdditionalBuiltInServers(fallbackSystemId));
             return new SystemEntry(
-                    "defaultsystem00000000000000000000",
+                    fallbackSystemId,
                     "Default System",
                     "",
                     true,
@@ -171,6 +174,10 @@ public class ServerListManager {
             List<ServerEntry> extras = getAdditionalBuiltInServers(systemId);
             if (extras.size() >= MAX_SERVERS_PER_SYSTEM - 1) {
                 throw new IllegalStateException("Server limit reached");
+            }
+            // The Default server is not in the extras list but is a duplicate all the same.
+            if (bundledBaseUrl.equals(newServer.getBaseUrl())) {
+                return false;
             }
             for (ServerEntry e : extras) {
                 if (e.getBaseUrl().equals(newServer.getBaseUrl())) {
