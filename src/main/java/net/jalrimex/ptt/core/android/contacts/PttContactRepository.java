@@ -283,6 +283,7 @@ public class PttContactRepository {
                 "dni_contacts_global",
                 "dni = ?",
                 new String[]{ normalized });
+        handler.close();
         // The talkgroup is looked up only in the active system; talkgroups of other systems are
         // left alone.
         final String systemId =
@@ -294,6 +295,7 @@ public class PttContactRepository {
         if (talkgroup != null) {
             talkgroupHandler.deleteTalkgroup(talkgroup);
         }
+        talkgroupHandler.close();
     }
 
     /**
@@ -316,6 +318,7 @@ public class PttContactRepository {
                 "group_contacts_system",
                 "system_id = ? AND group_id = ?",
                 new String[]{ safeSystemId, groupId });
+        handler.close();
         final TalkgroupHandler talkgroupHandler = new TalkgroupHandler(mAppContext);
         talkgroupHandler.setActiveSystemId(safeSystemId);
         try {
@@ -328,6 +331,7 @@ public class PttContactRepository {
         } catch (final NumberFormatException ignored) {
             // non-numeric group id: DB row removed above only
         }
+        talkgroupHandler.close();
     }
 
     // =========================================================================
@@ -385,6 +389,7 @@ public class PttContactRepository {
             if (cursor != null) {
                 cursor.close();
             }
+            handler.close();
         }
     }
 
@@ -434,6 +439,7 @@ public class PttContactRepository {
             if (cursor != null) {
                 cursor.close();
             }
+            handler.close();
         }
     }
 
@@ -448,6 +454,7 @@ public class PttContactRepository {
         final TalkgroupHandler talkgroupHandler = new TalkgroupHandler(mAppContext);
         talkgroupHandler.setActiveSystemId(systemId);
         final List<Talkgroup> peers = talkgroupHandler.listPrivatePeerTalkgroupsForContacts();
+        talkgroupHandler.close();
         for (int i = 0; i < peers.size(); i++) {
             final Talkgroup talkgroup = peers.get(i);
             if (talkgroup == null) {
@@ -490,6 +497,7 @@ public class PttContactRepository {
         final TalkgroupHandler talkgroupHandler = new TalkgroupHandler(mAppContext);
         talkgroupHandler.setActiveSystemId(safeSystemId);
         final List<Talkgroup> groups = talkgroupHandler.listGroupChannelTalkgroupsForContacts();
+        talkgroupHandler.close();
         for (int i = 0; i < groups.size(); i++) {
             final Talkgroup talkgroup = groups.get(i);
             if (talkgroup == null) {
@@ -578,6 +586,7 @@ public class PttContactRepository {
         final TalkgroupHandler handler = new TalkgroupHandler(mAppContext);
         handler.setActiveSystemId(systemId);
         final Talkgroup talkgroup = handler.getTalkgroupByDeviceUUID(dni);
+        handler.close();
         return talkgroup != null
                 && talkgroup.getPublicKey() != null
                 && talkgroup.getPublicKey().length() > 0;
