@@ -538,13 +538,10 @@ public class RadioFaceActivity extends AppCompatActivity {
         socketFilter.addAction("net.jalrimex.android.pttclient.BT_PTT_UP");
         socketFilter.addAction("net.jalrimex.android.pttclient.intent.action.UPDATE_ACTIVITY_FRAGMENT");
         socketFilter.addAction("net.jalrimex.android.pttclient.ACTIVITY_LOG_UPDATED");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // From API 33 the receiver is registered as not exported, so other apps cannot send it
-            // these actions.
-            registerReceiver(socketServiceReceiver, socketFilter, RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(socketServiceReceiver, socketFilter);
-        }
+        // The receiver is not exported, so other apps cannot send it these actions; below API 33
+        // ContextCompat guards it with the app's own signature permission.
+        ContextCompat.registerReceiver(this, socketServiceReceiver, socketFilter,
+                ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterReceivers() {
