@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import net.jalrimex.ptt.core.android.contacts.ChannelHistoryItem;
 import net.jalrimex.ptt.core.android.contacts.TalkgroupHandler;
@@ -374,7 +375,7 @@ public class KeyInventoryActivity extends AppCompatActivity {
                 final String peer = recipients.get(i);
                 final Semaphore sem = new Semaphore(0);
                 // A one-element array lets the ack callback write the result. It stays -1 only if
-                // no ack ever arrives. Acks without a JSONObject, or that fail to parse, become 0.
+                // no ack arrives in time. Acks without a JSONObject, or that fail to parse, become 0.
                 // Only code 200 counts as success.
                 final int[] code = new int[]{-1};
                 ksm.sendOffer(peer, entry.getKeyId(), new PttEmitAck() {
@@ -396,9 +397,10 @@ public class KeyInventoryActivity extends AppCompatActivity {
                         }
                     }
                 });
-                // Wait for the ack so offers are sent one after another.
+                // Wait for the ack so offers are sent one after another; an offer whose ack does
+                // not come within 10 s counts as failed.
                 try {
-                    sem.acquire();
+                    sem.tryAcquire(10, TimeUnit.SECONDS);
                 } catch (InterruptedException ie) {
                     // On interrupt the remaining recipients are counted neither ok nor bad, but
                     // the result toast is still shown.

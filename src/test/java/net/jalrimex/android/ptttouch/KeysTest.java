@@ -108,6 +108,14 @@ public class KeysTest {
             assertArrayEquals(made.getKeyBytes(), received.getKeyBytes());
             assertNull(legacy.poll("key_share_delivery", 0));
 
+            // the server goes away while the next share dialog is open: the offer gets no ack and counts as failed
+            entryAction(inventory, "Ops night", R.string.key_action_share);
+            pickRecipient(peer.dni);
+            server.close();
+            ScreenDriver.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            String unacked = inventory.getString(R.string.key_share_result, 0, 1);
+            await(app, "the share result with no ack", () -> unacked.equals(ShadowToast.getTextOfLatestToast()));
+
             entryAction(inventory, "Ops night", R.string.key_action_delete);
             assertEquals(0, ((ListView) inventory.findViewById(R.id.key_inventory_list)).getAdapter().getCount());
         }
