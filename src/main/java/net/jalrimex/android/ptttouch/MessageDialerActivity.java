@@ -14,6 +14,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -173,26 +174,27 @@ public class MessageDialerActivity extends AppCompatActivity implements PttDirec
         TextInputLayout inputLayout = content.findViewById(R.id.input_layout_email);
         TextInputEditText editText = content.findViewById(R.id.edit_email_address);
 
-        new MaterialAlertDialogBuilder(this)
+        AlertDialog dialog = new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.email_address_dialog_title)
                 .setView(content)
-                .setPositiveButton(
-                        R.string.dialer_go,
-                        (dialog, which) -> {
-                            String email =
-                                    editText.getText() != null
-                                            ? editText.getText().toString().trim()
-                                            : "";
-                            // Only a well-formed address opens a thread. Otherwise the error text
-                            // is set on the input layout when it exists.
-                            if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                                openEmailThread(email);
-                            } else if (inputLayout != null) {
-                                inputLayout.setError(getString(R.string.email_address_invalid));
-                            }
-                        })
+                .setPositiveButton(R.string.dialer_go, null)
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
+        // The Go handler is set on the shown button so a malformed address keeps the dialog open.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String email =
+                    editText.getText() != null
+                            ? editText.getText().toString().trim()
+                            : "";
+            // Only a well-formed address opens a thread. Otherwise the error text
+            // is set on the input layout when it exists.
+            if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                dialog.dismiss();
+                openEmailThread(email);
+            } else if (inputLayout != null) {
+                inputLayout.setError(getString(R.string.email_address_invalid));
+            }
+        });
     }
 
     private void openEmailThread(String emailAddress) {

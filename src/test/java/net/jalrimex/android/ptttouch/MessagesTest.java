@@ -21,6 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import io.socket.client.Ack;
 
 import java.security.KeyFactory;
@@ -126,6 +128,11 @@ public class MessagesTest {
             MessageDialerActivity dialer = Robolectric.buildActivity(MessageDialerActivity.class,
                     started(list.get(), MessageDialerActivity.class)).setup().get();
             shadowOf(dialer).clickMenuItem(R.id.action_email_address);
+            // a malformed address keeps the dialog open and shows why
+            ((TextView) ScreenDriver.latestDialog().findViewById(R.id.edit_email_address)).setText("bob@");
+            ScreenDriver.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(dialer.getString(R.string.email_address_invalid), String.valueOf(
+                    ((TextInputLayout) ScreenDriver.latestDialog().findViewById(R.id.input_layout_email)).getError()));
             ((TextView) ScreenDriver.latestDialog().findViewById(R.id.edit_email_address)).setText("bob@mail.test");
             ScreenDriver.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
             assertEquals("bob@mail.test", started(dialer, MessageThreadActivity.class).getStringExtra("peerDni"));
