@@ -456,8 +456,11 @@ public class MessageThreadActivity extends AppCompatActivity {
                 Log.e(TAG, "sendDm/sendEmailDm failed", e);
             }
         } else {
-            // With no service nothing is sent from here; the thread is reloaded from the database
-            // 1500 ms later. onDestroy removes this callback if the activity goes first.
+            // With no service nothing is sent from here: the text goes back into the compose box
+            // and the user is told. The thread is reloaded from the database 1500 ms later, which
+            // drops the unsent entry. onDestroy removes this callback if the activity goes first.
+            mComposeInput.setText(text);
+            Toast.makeText(this, R.string.send_not_connected, Toast.LENGTH_SHORT).show();
             mHandler.postDelayed(this::loadMessages, 1500);
         }
     }

@@ -38,6 +38,7 @@ import java.util.UUID;
 
 import net.jalrimex.ptt.core.android.contacts.TalkgroupHandler;
 import net.jalrimex.ptt.core.android.crypto.MessageCrypto;
+import net.jalrimex.ptt.core.android.realtime.PttRealtimeForegroundService;
 import net.jalrimex.ptt.core.android.storage.MessageDatabaseHandler;
 import net.jalrimex.ptt.core.identity.DialerAddressFormat;
 import net.jalrimex.ptt.core.messaging.EncryptedMessageBundle;
@@ -152,6 +153,15 @@ public class MessagesTest {
             String appKem = (String) affiliate(app, peer)[6];
             String me = ScreenDriver.app().getMyDni();
             ActivityController<MessageThreadActivity> thread = openThread(peer.dni);
+
+            // with the socket up but no service, the text stays in the compose box and the user is told
+            PttRealtimeForegroundService service = ScreenDriver.app().getSocketService();
+            ScreenDriver.app().setSocketServiceRef(null);
+            type(thread.get(), "not sent");
+            String notSent = thread.get().getString(R.string.send_not_connected);
+            await(app, "the not-sent toast", () -> notSent.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("not sent", ((TextView) thread.get().findViewById(R.id.edit_compose)).getText().toString());
+            ScreenDriver.app().setSocketServiceRef(service);
 
             type(thread.get(), "hello peer");
             JSONObject dm = (JSONObject) arrive(app, peer, "dm")[0];
