@@ -535,15 +535,15 @@ public class MessageThreadActivity extends AppCompatActivity {
         }
 
         // Checks for the service but emits directly on the application socket. A disconnected
-        // socket makes this return without sending, an exception is only logged, and in both cases
-        // the sent toast is still shown.
-        new AsyncTask<Void, Void, Void>() {
+        // socket makes this return without sending and an exception is only logged; in both cases
+        // the not-connected toast is shown instead of the sent one.
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Void... p) {
+            protected Boolean doInBackground(Void... p) {
                 try {
                     PttTouchApplication app = (PttTouchApplication) getApplication();
                     io.socket.client.Socket socket = app.getSocket();
-                    if (socket == null || !socket.connected()) return null;
+                    if (socket == null || !socket.connected()) return false;
                     String myDni = app.getMyDni();
                     // Each request carries a fresh random msgid; ts is in Unix seconds.
                     String msgId = java.util.UUID.randomUUID().toString();
@@ -555,12 +555,14 @@ public class MessageThreadActivity extends AppCompatActivity {
                     out.put("msgtype", "key_request");
                     out.put("v", 1);
                     socket.emit("dm", out);
+                    return true;
                 } catch (Exception e) { Log.e(TAG, "handleRequestGroupKey failed", e); }
-                return null;
+                return false;
             }
             @Override
-            protected void onPostExecute(Void r) {
-                Toast.makeText(MessageThreadActivity.this, R.string.key_request_sent, Toast.LENGTH_SHORT).show();
+            protected void onPostExecute(Boolean sent) {
+                Toast.makeText(MessageThreadActivity.this, sent ? R.string.key_request_sent
+                        : R.string.key_request_not_connected, Toast.LENGTH_SHORT).show();
             }
         }.execute();
     }
