@@ -1647,7 +1647,7 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
             localObj.put("batteryLevel",(double)batteryLevel);
             localObj.put("networkStatus",networkStatus);
             localObj.put("lastInteraction",lastInteraction);
-            localObj.put("radioStatus",radioStatus);
+            localObj.put("radioStatus",getRadioStatus());
             localObj.put("targetTGSize",targetTGSize);
             localObj.put("myTGID",myTGID);
             localObj.put("myTGLabel",myTGLabel);

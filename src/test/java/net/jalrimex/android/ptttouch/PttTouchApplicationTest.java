@@ -8,7 +8,9 @@ import java.security.Security;
 
 import net.jalrimex.ptt.core.android.config.ServerListManager;
 import net.jalrimex.ptt.core.android.storage.ProfileDatabaseHandler;
+import net.jalrimex.ptt.core.protocol.PttRadioStatus;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,5 +44,12 @@ public class PttTouchApplicationTest {
         Provider[] providers = Security.getProviders();
         assertEquals("Conscrypt", providers[0].getName());
         assertEquals("BC", providers[1].getName());
+    }
+
+    @Test
+    public void theSystemVarsReportTheRadioStatusWhileTransmitting() throws Exception {
+        PttTouchApplication app = (PttTouchApplication) RuntimeEnvironment.getApplication();
+        app.setTxStatus(true);
+        assertEquals(PttRadioStatus.TRANSMITTING.code, new JSONObject(app.getSystemVars()).getInt("radioStatus"));
     }
 }
