@@ -1701,9 +1701,10 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
     }
 
     public static void sudo(String...strings) {
+        DataOutputStream outputStream = null;
         try{
             Process su = Runtime.getRuntime().exec("su");
-            DataOutputStream outputStream = new DataOutputStream(su.getOutputStream());
+            outputStream = new DataOutputStream(su.getOutputStream());
 
             for (String s : strings) {
                 outputStream.writeBytes(s+"\n");
@@ -1711,6 +1712,9 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
 
             outputStream.writeBytes("exit\n");
             outputStream.flush();
+            // The output is read to its end first, so a child that prints much cannot block on a
+            // full pipe while this waits for it.
+            readFully(su.getInputStream());
             try{
                 su.waitFor();}
             catch(InterruptedException e){
@@ -1718,6 +1722,9 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
             outputStream.close();}
         catch(IOException e){
             e.printStackTrace();}
+        finally {
+            IoCloser.closeSilently(outputStream);
+        }
     }
 
     public static String sudoForResult(String...strings) {
@@ -1736,13 +1743,15 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
 
             outputStream.writeBytes("exit\n");
             outputStream.flush();
+            // The output is read to its end before waiting, so a child that prints more than the
+            // pipe holds cannot block while this waits for it.
+            res = readFully(response);
             try{
                 su.waitFor();
             }
             catch(InterruptedException e){
                 e.printStackTrace();
             }
-            res = readFully(response);
             su.getInputStream().close();
         }
         catch(IOException e){

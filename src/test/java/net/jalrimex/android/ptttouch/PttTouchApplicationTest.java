@@ -2,9 +2,13 @@ package net.jalrimex.android.ptttouch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
+import java.io.File;
 import java.security.Provider;
 import java.security.Security;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.jalrimex.ptt.core.android.config.ServerListManager;
 import net.jalrimex.ptt.core.android.storage.ProfileDatabaseHandler;
@@ -51,5 +55,15 @@ public class PttTouchApplicationTest {
         PttTouchApplication app = (PttTouchApplication) RuntimeEnvironment.getApplication();
         app.setTxStatus(true);
         assertEquals(PttRadioStatus.TRANSMITTING.code, new JSONObject(app.getSystemVars()).getInt("radioStatus"));
+    }
+
+    @Test
+    public void aRootCommandPrintingMoreThanThePipeHoldsReturnsAllItsOutput() throws Exception {
+        // the host's su runs the commands only for root
+        assumeTrue("root".equals(System.getProperty("user.name")) && new File("/usr/bin/su").canExecute());
+        String out = CompletableFuture.supplyAsync(() -> PttTouchApplication.sudoForResult("seq 1 100000"))
+                .get(30, TimeUnit.SECONDS);
+        assertTrue(out.endsWith("\n99999\n100000\n"));
+        CompletableFuture.runAsync(() -> PttTouchApplication.sudo("seq 1 100000")).get(30, TimeUnit.SECONDS);
     }
 }
