@@ -1692,9 +1692,12 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
                 targetFile.createNewFile();
             }
             FileOutputStream os = new FileOutputStream(targetFile);
-            data = data.trim();
-            os.write(data.getBytes());
-            os.close();
+            try {
+                data = data.trim();
+                os.write(data.getBytes());
+            } finally {
+                os.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
