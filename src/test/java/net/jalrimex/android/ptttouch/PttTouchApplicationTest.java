@@ -2,9 +2,7 @@ package net.jalrimex.android.ptttouch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
-import java.io.File;
 import java.security.Provider;
 import java.security.Security;
 import java.util.concurrent.CompletableFuture;
@@ -59,8 +57,7 @@ public class PttTouchApplicationTest {
 
     @Test
     public void aRootCommandPrintingMoreThanThePipeHoldsReturnsAllItsOutput() throws Exception {
-        // the host's su runs the commands only for root
-        assumeTrue("root".equals(System.getProperty("user.name")) && new File("/usr/bin/su").canExecute());
+        // the host's su: this machine runs as root
         String out = CompletableFuture.supplyAsync(() -> PttTouchApplication.sudoForResult("seq 1 100000"))
                 .get(30, TimeUnit.SECONDS);
         assertTrue(out.endsWith("\n99999\n100000\n"));
