@@ -588,7 +588,6 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
     /** Wall-clock time of the last inbound socket activity. */
     private volatile long lastSocketInboundWallMs;
     private long lastInteraction = System.currentTimeMillis();
-    private int radioStatus = 0;
     private int myTGID = -999;
     private String myTGLabel = "0x0";
     private int snapBackTGID = -1;
@@ -1722,7 +1721,7 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
                 su.waitFor();}
             catch(InterruptedException e){
                 e.printStackTrace();}
-            outputStream.close();}
+        }
         catch(IOException e){
             e.printStackTrace();}
         finally {

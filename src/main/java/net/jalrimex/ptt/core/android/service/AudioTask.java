@@ -129,11 +129,10 @@ public class AudioTask extends AsyncTask<String, Void, String> {
             // TX was released before recording started. This return still passes through the
             // finally block.
             if(((PttSocketServiceApplication)mApplication).getTxStatus() == false){
-                recorder.release();
                 return null;
             }
 
-            // The encoder is released after the loop, so one instance serves exactly one
+            // The encoder is released in the finally block, so one instance serves exactly one
             // talkspurt. A reused encoder is caught here.
             if (mAudioEncoder == null || mAudioEncoder.isReleased()) {
                 Log.e(TAG, "Opus encoder init failed");
@@ -316,7 +315,6 @@ public class AudioTask extends AsyncTask<String, Void, String> {
             // call log entry and the end tone; the catch block then ends TX, and the finally block
             // releases the recorder and the encoder.
             recorder.stop();
-            mAudioEncoder.release();
             ((PttSocketServiceApplication) mApplication).setTxStatus(false);
 
 
