@@ -70,7 +70,7 @@ public final class MessageCrypto {
         return first != null && first.length == ML_KEM_768_CIPHERTEXT_BYTES;
     }
 
-    /** Returns embedded sender ML-DSA-65 pubkey from {@code kem|phase2|sig|pub} format, or null. */
+    /** Returns embedded sender ML-DSA-65 pubkey from {@code kem|wrapped|sig|pub} format, or null. */
     public static byte[] extractSenderDsaPubFromStoredDmKeyEnvelope(String keyEnvelope) {
         if (keyEnvelope == null || keyEnvelope.isEmpty()) {
             return null;
@@ -192,9 +192,9 @@ public final class MessageCrypto {
                                  PublicKey senderPublicKey )
             throws Exception {
 
-        String[] kkr = bundle.keyEnvelope.split("\\|", 2);
-        String wrappedKeyB64 = kkr[0];
-        String sigB64 = kkr[1];
+        String[] envelopeParts = bundle.keyEnvelope.split("\\|", 2);
+        String wrappedKeyB64 = envelopeParts[0];
+        String sigB64 = envelopeParts[1];
 
         // Unwrap secret
         Cipher rsaCipherForData = PttAndroidRsaCrypto.rsaOaepCipherForKey(recipientPrivateKey);
@@ -261,10 +261,10 @@ public final class MessageCrypto {
         byte[] ivWrap = AESEncryption.getIVSecureRandomGCM("AES");
         byte[] wrapAad = ("dm-kem-wrap:" + senderId + ":" + recipientId).getBytes(StandardCharsets.UTF_8);
         byte[] wrappedSecret = AESEncryption.encryptGcm256(aesWrap, ivWrap, wrapAad, secretBytes);
-        byte[] wrappedPhase2 = new byte[ivWrap.length + wrappedSecret.length];
-        System.arraycopy(ivWrap, 0, wrappedPhase2, 0, ivWrap.length);
-        System.arraycopy(wrappedSecret, 0, wrappedPhase2, ivWrap.length, wrappedSecret.length);
-        String wrappedKeyB64 = PttAndroidBase64.encodeNoWrap(wrappedPhase2);
+        byte[] ivAndWrappedSecret = new byte[ivWrap.length + wrappedSecret.length];
+        System.arraycopy(ivWrap, 0, ivAndWrappedSecret, 0, ivWrap.length);
+        System.arraycopy(wrappedSecret, 0, ivAndWrappedSecret, ivWrap.length, wrappedSecret.length);
+        String wrappedKeyB64 = PttAndroidBase64.encodeNoWrap(ivAndWrappedSecret);
 
         byte[] sig = PttPQCrypto.mlDsaSign(senderDsaPrivateKey, enc.ciphertext);
         String ctB64 = PttAndroidBase64.encodeNoWrap(enc.ciphertext);
@@ -317,9 +317,9 @@ public final class MessageCrypto {
             return null;
         }
         byte[] ctKem = decodeB64Flexible(parts[0]);
-        byte[] wrappedKeyB64 = decodeB64Flexible(parts[1]);
+        byte[] ivAndWrappedSecret = decodeB64Flexible(parts[1]);
         byte[] dsaSig = decodeB64Flexible(parts[2]);
-        if (ctKem == null || ctKem.length != 1088 || wrappedKeyB64 == null || wrappedKeyB64.length < 12 + 16 ||
+        if (ctKem == null || ctKem.length != 1088 || ivAndWrappedSecret == null || ivAndWrappedSecret.length < 12 + 16 ||
                 dsaSig == null || dsaSig.length == 0 ||
                 senderDsaPublicKeyBytes == null || senderDsaPublicKeyBytes.length != 1952) {
             return null;
@@ -330,9 +330,9 @@ public final class MessageCrypto {
         byte[] ss = PttPQCrypto.mlKemDecapsulate(recipientKemPrivate, ctKem);
         SecretKeySpec aesWrap = AESEncryption.keySpecFromRawBytes(ss);
         byte[] ivWrap = new byte[12];
-        System.arraycopy(wrappedKeyB64, 0, ivWrap, 0, 12);
-        byte[] wrappedSecret = new byte[wrappedKeyB64.length - 12];
-        System.arraycopy(wrappedKeyB64, 12, wrappedSecret, 0, wrappedSecret.length);
+        System.arraycopy(ivAndWrappedSecret, 0, ivWrap, 0, 12);
+        byte[] wrappedSecret = new byte[ivAndWrappedSecret.length - 12];
+        System.arraycopy(ivAndWrappedSecret, 12, wrappedSecret, 0, wrappedSecret.length);
         byte[] wrapAad = ("dm-kem-wrap:" + senderId + ":" + recipientId).getBytes(StandardCharsets.UTF_8);
         byte[] secretBytes;
         try {
