@@ -319,9 +319,10 @@ public final class MessageCrypto {
         byte[] ctKem = decodeB64Flexible(parts[0]);
         byte[] ivAndWrappedSecret = decodeB64Flexible(parts[1]);
         byte[] dsaSig = decodeB64Flexible(parts[2]);
-        if (ctKem == null || ctKem.length != 1088 || ivAndWrappedSecret == null || ivAndWrappedSecret.length < 12 + 16 ||
+        if (ctKem == null || ctKem.length != ML_KEM_768_CIPHERTEXT_BYTES || ivAndWrappedSecret == null ||
+                ivAndWrappedSecret.length < AESEncryption.GCM_IV_LENGTH + 16 ||
                 dsaSig == null || dsaSig.length == 0 ||
-                senderDsaPublicKeyBytes == null || senderDsaPublicKeyBytes.length != 1952) {
+                senderDsaPublicKeyBytes == null || senderDsaPublicKeyBytes.length != ML_DSA_65_PUBLIC_KEY_BYTES) {
             return null;
         }
         if (!PttPQCrypto.mlDsaVerify(senderDsaPublicKeyBytes, ctKem, dsaSig)) {
@@ -329,10 +330,10 @@ public final class MessageCrypto {
         }
         byte[] ss = PttPQCrypto.mlKemDecapsulate(recipientKemPrivate, ctKem);
         SecretKeySpec aesWrap = AESEncryption.keySpecFromRawBytes(ss);
-        byte[] ivWrap = new byte[12];
-        System.arraycopy(ivAndWrappedSecret, 0, ivWrap, 0, 12);
-        byte[] wrappedSecret = new byte[ivAndWrappedSecret.length - 12];
-        System.arraycopy(ivAndWrappedSecret, 12, wrappedSecret, 0, wrappedSecret.length);
+        byte[] ivWrap = new byte[AESEncryption.GCM_IV_LENGTH];
+        System.arraycopy(ivAndWrappedSecret, 0, ivWrap, 0, AESEncryption.GCM_IV_LENGTH);
+        byte[] wrappedSecret = new byte[ivAndWrappedSecret.length - AESEncryption.GCM_IV_LENGTH];
+        System.arraycopy(ivAndWrappedSecret, AESEncryption.GCM_IV_LENGTH, wrappedSecret, 0, wrappedSecret.length);
         byte[] wrapAad = ("dm-kem-wrap:" + senderId + ":" + recipientId).getBytes(StandardCharsets.UTF_8);
         byte[] secretBytes;
         try {

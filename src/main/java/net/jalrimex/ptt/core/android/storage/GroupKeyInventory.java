@@ -561,7 +561,7 @@ public class GroupKeyInventory extends SQLiteOpenHelper {
         byte[] magic = new byte[3];
         buf.get(magic);
         // IV (12)
-        byte[] iv = new byte[12];
+        byte[] iv = new byte[AESEncryption.GCM_IV_LENGTH];
         buf.get(iv);
         // GCM ciphertext (rest)
         byte[] ciphertext = new byte[buf.remaining()];
@@ -622,7 +622,7 @@ public class GroupKeyInventory extends SQLiteOpenHelper {
         ByteBuffer buf = ByteBuffer.wrap(blob);
         buf.position(MAGIC_RSA.length); // skip magic
 
-        byte[] iv = new byte[12];
+        byte[] iv = new byte[AESEncryption.GCM_IV_LENGTH];
         buf.get(iv);
         int wrappedLen = buf.getShort() & 0xFFFF;
         byte[] wrappedAes = new byte[wrappedLen];
