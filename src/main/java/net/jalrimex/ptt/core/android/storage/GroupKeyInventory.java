@@ -532,7 +532,7 @@ public class GroupKeyInventory extends SQLiteOpenHelper {
     /**
      * Output is "KS1" || IV || ciphertext+tag. The IV must be 12 bytes because
      * decryptWithKeystoreMaster reads back exactly 12. For example, a 100-byte JSON payload gives
-     * 3 + 12 + 116 = 131 bytes. The out array is only used for its length.
+     * 3 + 12 + 116 = 131 bytes.
      */
     private byte[] encryptWithKeystoreMaster(byte[] plain) throws Exception {
         SecretKey masterKey = getOrCreateKeystoreMasterKey();
@@ -542,8 +542,7 @@ public class GroupKeyInventory extends SQLiteOpenHelper {
         byte[] iv = c.getIV();
         byte[] ciphertext = c.doFinal(plain);
 
-        byte[] out = new byte[MAGIC_KS.length + iv.length + ciphertext.length];
-        ByteBuffer buf = ByteBuffer.allocate(out.length);
+        ByteBuffer buf = ByteBuffer.allocate(MAGIC_KS.length + iv.length + ciphertext.length);
         buf.put(MAGIC_KS);
         buf.put(iv);
         buf.put(ciphertext);
@@ -601,8 +600,7 @@ public class GroupKeyInventory extends SQLiteOpenHelper {
         rsaCipher.init(Cipher.ENCRYPT_MODE, pub);
         byte[] wrappedAes = rsaCipher.doFinal(rawAes);
 
-        byte[] out = new byte[MAGIC_RSA.length + iv.length + 2 + wrappedAes.length + encrypted.length];
-        ByteBuffer buf = ByteBuffer.allocate(out.length);
+        ByteBuffer buf = ByteBuffer.allocate(MAGIC_RSA.length + iv.length + 2 + wrappedAes.length + encrypted.length);
         buf.put(MAGIC_RSA);
         buf.put(iv);
         // Stored as an unsigned 16-bit length, so the wrapped key must be at most 65535 bytes. A
