@@ -124,7 +124,7 @@ public class PttContactRepository {
         final ArrayList<PttContact> result = new ArrayList<>();
         for (int i = 0; i < all.size(); i++) {
             final PttContact c = all.get(i);
-            if (c.getType() == 2
+            if (c.getType() == PttContact.TYPE_GROUP
                     && c.getSystemId() != null
                     && c.getSystemId().equals(systemId)) {
                 result.add(c);
@@ -196,7 +196,7 @@ public class PttContactRepository {
 
     private static boolean matchesSearch(final PttContact c, final String q, final String systemId) {
         // A type 2 contact with a null or different system never matches, whatever the query.
-        if (c.getType() == 2) {
+        if (c.getType() == PttContact.TYPE_GROUP) {
             if (c.getSystemId() == null || !c.getSystemId().equals(systemId)) {
                 return false;
             }
@@ -227,9 +227,9 @@ public class PttContactRepository {
         final ArrayList<PttContact> result = new ArrayList<>();
         for (int i = 0; i < all.size(); i++) {
             final PttContact c = all.get(i);
-            if (c.getType() == 1) {
+            if (c.getType() == PttContact.TYPE_DNI) {
                 result.add(c);
-            } else if (c.getType() == 2
+            } else if (c.getType() == PttContact.TYPE_GROUP
                     && c.getSystemId() != null
                     && c.getSystemId().equals(systemId)) {
                 result.add(c);
@@ -377,7 +377,7 @@ public class PttContactRepository {
                 // row.
                 final boolean hasPk = hasPublicKeyForDni(dni, systemId);
                 final PttContact row = new PttContact(
-                        1,
+                        PttContact.TYPE_DNI,
                         dni,
                         label,
                         lastActiveMs,
@@ -427,7 +427,7 @@ public class PttContactRepository {
                         (ti >= 0 && !cursor.isNull(ti)) ? cursor.getLong(ti) : 0L;
                 final long lastActiveMs = updatedSeconds * 1000L;
                 final PttContact row = new PttContact(
-                        2,
+                        PttContact.TYPE_GROUP,
                         gid,
                         label,
                         lastActiveMs,
@@ -475,7 +475,7 @@ public class PttContactRepository {
                     : labelUpdatedAtMs;
             final boolean hasPk = talkgroup.getPublicKey() != null && talkgroup.getPublicKey().length() > 0;
             final PttContact row = new PttContact(
-                    1,
+                    PttContact.TYPE_DNI,
                     dni,
                     label,
                     lastActiveMs,
@@ -514,7 +514,7 @@ public class PttContactRepository {
                     ? talkgroupLastActiveMs
                     : labelUpdatedAtMs;
             final PttContact row = new PttContact(
-                    2,
+                    PttContact.TYPE_GROUP,
                     groupId,
                     label,
                     lastActiveMs,
@@ -547,7 +547,7 @@ public class PttContactRepository {
                 : candidate.getLastActiveMs();
         final boolean mergedHasPk = existing.hasPeerPublicKey() || candidate.hasPeerPublicKey();
         byDni.put(dni, new PttContact(
-                1,
+                PttContact.TYPE_DNI,
                 dni,
                 mergedLabel,
                 mergedLastActiveMs,
@@ -574,7 +574,7 @@ public class PttContactRepository {
                 : candidate.getLastActiveMs();
         // Groups never carry a peer public key.
         byCompositeKey.put(key, new PttContact(
-                2,
+                PttContact.TYPE_GROUP,
                 candidate.getIdentifier(),
                 mergedLabel,
                 mergedLastActiveMs,
@@ -624,7 +624,7 @@ public class PttContactRepository {
         if (hasUserLabel(c)) {
             return 0;
         }
-        if (c.getType() == 1) {
+        if (c.getType() == PttContact.TYPE_DNI) {
             return 1;
         }
         return 2;
