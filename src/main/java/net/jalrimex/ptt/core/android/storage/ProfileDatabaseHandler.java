@@ -224,7 +224,7 @@ public class ProfileDatabaseHandler extends SQLiteOpenHelper {
             db.close();
         }
         // A tone with no stored row reports 5, the same as the column default.
-        return 5;
+        return ProfileToneIds.DEFAULT_VOLUME;
     }
 
     public synchronized int getVibrate(long profileId, String toneId) {
@@ -245,7 +245,7 @@ public class ProfileDatabaseHandler extends SQLiteOpenHelper {
             db.close();
         }
         // A tone with no stored row reports 0, the same as the column default.
-        return 0;
+        return ProfileToneIds.DEFAULT_VIBRATE;
     }
 
     public synchronized void setToneSetting(long profileId, String toneId, int volume, int vibrate) {

@@ -83,7 +83,7 @@ public class ProfileManager {
         Map<String, int[]> cache = ensureCache();
         int[] row = cache.get(toneId);
         if (row != null) return row[0];
-        return 5;
+        return ProfileToneIds.DEFAULT_VOLUME;
     }
 
     /**
@@ -94,7 +94,7 @@ public class ProfileManager {
         Map<String, int[]> cache = ensureCache();
         int[] row = cache.get(toneId);
         if (row != null) return row[1];
-        return 0;
+        return ProfileToneIds.DEFAULT_VIBRATE;
     }
 
     /**
@@ -217,7 +217,7 @@ public class ProfileManager {
         // New profiles get a flat 5 and 0 for every tone. Per-tone defaults from ProfileToneIds
         // are used only when seeding Default.
         for (String toneId : ProfileToneIds.ALL) {
-            db.setToneSetting(id, toneId, 5, 0);
+            db.setToneSetting(id, toneId, ProfileToneIds.DEFAULT_VOLUME, ProfileToneIds.DEFAULT_VIBRATE);
         }
         return id;
     }
