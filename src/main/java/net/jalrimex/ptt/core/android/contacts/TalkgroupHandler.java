@@ -240,8 +240,7 @@ public class TalkgroupHandler extends SQLiteOpenHelper {
     private String resolvedSystemId() {
         String out = activeSystemId;
         if (out == null || out.isEmpty()) {
-            PttActiveSystemProvider provider = systemProvider;
-            out = provider != null ? provider.getActiveSystemId() : null;
+            out = systemProvider != null ? systemProvider.getActiveSystemId() : null;
             if (out == null) out = "";
         }
         return out;

@@ -153,12 +153,9 @@ public class CallLogHandler extends SQLiteOpenHelper {
                     KEY_ID + "=? AND " + KEY_SYSTEM_ID + "=?",
                     new String[]{String.valueOf(id), resolvedSystemId()},
                     null, null, null, null);
-            CallLog callLog;
             if (callLogCursor != null && callLogCursor.moveToFirst())
-                callLog = callLogFromCursor(callLogCursor);
-            else
-                callLog = null;
-            return callLog;
+                return callLogFromCursor(callLogCursor);
+            return null;
         } finally {
             if (callLogCursor != null) {
                 callLogCursor.close();

@@ -184,10 +184,9 @@ public class ProfileDatabaseHandler extends SQLiteOpenHelper {
         try {
             ContentValues cv = new ContentValues();
             cv.put(COL_NAME, newName);
-            int rows = db.update(T_PROFILES, cv,
+            return db.update(T_PROFILES, cv,
                     COL_ID + " = ? AND " + COL_IS_DEFAULT + " = 0",
                     new String[]{String.valueOf(id)});
-            return rows;
         } finally {
             db.close();
         }

@@ -169,8 +169,7 @@ public class TextMessageHandler extends SQLiteOpenHelper {
 		values.put(KEY_PEER_ADDRESS,textmessage.getPeerAddress());
 		values.put(KEY_SYSTEM_ID,resolvedSystemId());
 		// Per SQLiteDatabase.insert, this returns -1 when the insert fails.
-		long id= db.insert(TABLE_NAME,null,values);
-		return id;
+		return db.insert(TABLE_NAME,null,values);
 	}
 
 	//Get A Text Message
