@@ -494,9 +494,7 @@ public class TalkgroupHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(
                 selectQuery,
-                peerRows
-                        ? new String[]{sid, "P"}
-                        : new String[]{sid, "P"});
+                new String[]{sid, "P"});
         if (cursor.moveToFirst()) {
             do {
                 Talkgroup tg = new Talkgroup();
