@@ -69,10 +69,10 @@ public final class ChannelHistoryItem {
      * Line for lists and the active screen: DNI private rows use the manager's label when set,
      * otherwise the precomputed display line.
      */
-    public String getEffectiveDisplayLine(ContactLabelManager calculator) {
+    public String getEffectiveDisplayLine(ContactLabelManager labelManager) {
         // Only rows holding exactly 16 digits look up a label. An empty label counts as unset.
-        if (calculator != null && dniTarget && dni16.length() == 16) {
-            String label = calculator.getLabel(dni16);
+        if (labelManager != null && dniTarget && dni16.length() == 16) {
+            String label = labelManager.getLabel(dni16);
             if (label != null && label.length() > 0) {
                 return label;
             }
@@ -82,18 +82,18 @@ public final class ChannelHistoryItem {
 
     /**
      * Like {@link #getEffectiveDisplayLine(ContactLabelManager)} but group rows use the manager's
-     * group label for {@code brandSystemId} when set.
+     * group label for {@code systemId} when set.
      */
-    public String getEffectiveDisplayLine(ContactLabelManager calculator, String brandSystemId) {
+    public String getEffectiveDisplayLine(ContactLabelManager labelManager, String systemId) {
         // Group 0 and negative ids skip the label lookup. Example: label "Ops" with id 7 gives
         // "Ops (0007)".
-        if (calculator != null && !dniTarget && groupId > 0) {
-            String lbl = calculator.getGroupLabel(brandSystemId, String.valueOf(groupId));
+        if (labelManager != null && !dniTarget && groupId > 0) {
+            String lbl = labelManager.getGroupLabel(systemId, String.valueOf(groupId));
             if (lbl != null && lbl.length() > 0) {
                 return lbl + " (" + String.format("%04d", groupId) + ")";
             }
         }
-        return getEffectiveDisplayLine(calculator);
+        return getEffectiveDisplayLine(labelManager);
     }
 
     /**
