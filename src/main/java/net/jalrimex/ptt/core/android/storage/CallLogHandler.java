@@ -240,7 +240,7 @@ public class CallLogHandler extends SQLiteOpenHelper {
      * Removes call-log rows whose effective peer digits match {@code peerDigits} (same rules as
      * {@link CallLogPeerDigits#effectivePeerDigitsForHistory}).
      */
-    public void deleteCallLogsMatchingPeer(String callsign, String peerDigits) {
+    public void deleteCallLogsMatchingPeer(String selfTgid, String peerDigits) {
         // A null or empty value deletes nothing, so rows with no peer digits are never
         // mass-deleted.
         if (peerDigits == null || peerDigits.length() == 0) return;
@@ -251,7 +251,7 @@ public class CallLogHandler extends SQLiteOpenHelper {
         for (int i = 0; i < all.size(); i++) {
             CallLog c = all.get(i);
             if (c == null) continue;
-            String eff = CallLogPeerDigits.effectivePeerDigitsForHistory(c, callsign);
+            String eff = CallLogPeerDigits.effectivePeerDigitsForHistory(c, selfTgid);
             if (eff != null && eff.equals(peerDigits)) {
                 toDelete.add(c);
             }
