@@ -1227,7 +1227,6 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
      * its CA PEM, or {@code ""}.
      */
     public String getSystemRootCaCommonNameForDisplay() {
-        String ret = "";
         try {
             ServerListManager.ActiveSelection sel = getServerListManager().getActiveSelection();
             if (sel != null && sel.system != null) {
@@ -1239,33 +1238,30 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
                 }
                 String pem = sel.system.getCaCertPem();
                 if (pem != null && !pem.trim().isEmpty()) {
-                    String ucc = SystemCaImporter.extractCn(
+                    return SystemCaImporter.extractCn(
                             SystemCaImporter.parsePem(pem.trim()));
-                    return ucc;
                 }
             }
         } catch (Exception ignored) {
         }
-        return ret;
+        return "";
     }
     /**
      * OU from the active system's CA PEM, or {@code ""}
      */
     public String getSystemRootCaOrganizationalUnitForDisplay() {
-        String ret = "";
         try {
             ServerListManager.ActiveSelection sel = getServerListManager().getActiveSelection();
             if (sel != null && sel.system != null) {
                 String pem = sel.system.getCaCertPem();
                 if (pem != null && !pem.trim().isEmpty()) {
-                    String ou = SystemCaImporter.extractOu(
+                    return SystemCaImporter.extractOu(
                             SystemCaImporter.parsePem(pem.trim()));
-                    return ou;
                 }
             }
         } catch (Exception ignored) {
         }
-        return ret;
+        return "";
     }
 
     /**
@@ -1627,8 +1623,7 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
                 throw new IllegalStateException("Unexpected default trust managers:"
                         + Arrays.toString(trustManagers));
             }
-            X509TrustManager result = (X509TrustManager) trustManagers[0];
-            return result;
+            return (X509TrustManager) trustManagers[0];
         } catch (Exception ret) {
             return null;
         }
@@ -1643,7 +1638,7 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
 
             localObj.put("deviceUUID", deviceUUID);
             localObj.put("pttServer",pttServer);
-            localObj.put("batteryLevel",(double)batteryLevel);
+            localObj.put("batteryLevel",batteryLevel);
             localObj.put("networkStatus",networkStatus);
             localObj.put("lastInteraction",lastInteraction);
             localObj.put("radioStatus",getRadioStatus());
