@@ -626,7 +626,6 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
     /** When true, current RX is encrypted. */
     private volatile boolean activeVoiceRxEncrypted = false;
     /** Remote group key id for group-encrypted RX; empty if none. */
-    private volatile boolean rxVoiceGroupTrafficUnencryptedPlaceholderUnused;
     private volatile String rxVoiceRemoteGroupKeyId = "";
     /** True when group RX traffic is unencrypted. */
     private volatile boolean rxVoiceGroupTrafficUnencrypted = false;
