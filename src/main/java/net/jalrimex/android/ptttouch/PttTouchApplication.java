@@ -412,7 +412,7 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
                         "&v=pq1" +
                         "&manufacturer=" + URLEncoder.encode(Build.MANUFACTURER, StandardCharsets.UTF_8.name()) +
                         "&model=" + URLEncoder.encode(Build.MODEL, StandardCharsets.UTF_8.name()) +
-                        "&ver=" + URLEncoder.encode("1.1.4", StandardCharsets.UTF_8.name()), opts);
+                        "&ver=" + URLEncoder.encode(BuildConfig.VERSION_NAME, StandardCharsets.UTF_8.name()), opts);
 
                 Log.d("IO_DNI", dni);
             } catch (URISyntaxException | IOException e) {
