@@ -1,6 +1,7 @@
 package net.jalrimex.android.ptttouch;
 
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,7 +83,7 @@ public class ModeBottomSheet extends BottomSheetDialogFragment {
 					intent.setPackage(requireContext().getPackageName());
 					intent.putExtra("peerDni", peerDni);
 					requireContext().sendBroadcast(intent);
-					playProfileTone("TONE_ALERT_TX_CONFIRM", 25, 150);
+					playProfileTone("TONE_ALERT_TX_CONFIRM", ToneGenerator.TONE_PROP_ACK, 150);
 					Toast.makeText(requireContext(), R.string.alert_sent, Toast.LENGTH_SHORT).show();
 					// Dismissed last, because the calls above need the fragment attached for
 					// requireContext.
@@ -97,9 +98,9 @@ public class ModeBottomSheet extends BottomSheetDialogFragment {
 		boolean next = !app.isScanEnabled();
 		app.setScanEnabled(next);
 		if (next) {
-			playProfileTone("TONE_SCAN_ON", 27, 150);
+			playProfileTone("TONE_SCAN_ON", ToneGenerator.TONE_PROP_PROMPT, 150);
 		} else {
-			playProfileTone("TONE_SCAN_OFF", 26, 150);
+			playProfileTone("TONE_SCAN_OFF", ToneGenerator.TONE_PROP_NACK, 150);
 		}
 		Intent intent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_APP_CONFIG");
 		intent.setPackage(requireContext().getPackageName());

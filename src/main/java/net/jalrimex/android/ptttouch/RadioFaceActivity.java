@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -897,7 +898,8 @@ public class RadioFaceActivity extends AppCompatActivity {
     private void playPttStartTone(boolean assumeEncrypted) {
         playProfileTone(
                 assumeEncrypted ? "TONE_PTT_TX_BEGIN_ENCRYPTED" : "TONE_PTT_TX_BEGIN_UNENCRYPTED",
-                assumeEncrypted ? 79 : 91,
+                assumeEncrypted ? ToneGenerator.TONE_CDMA_LOW_PBX_SSL
+                        : ToneGenerator.TONE_CDMA_ALERT_INCALL_LITE,
                 100);
     }
 
@@ -955,7 +957,7 @@ public class RadioFaceActivity extends AppCompatActivity {
         if (((PttTouchApplication) getApplication()).getNetworkStatus() != 2) {
             return false;
         }
-        playProfileTone("TONE_PTT_TX_DENIED", 17, 75);
+        playProfileTone("TONE_PTT_TX_DENIED", ToneGenerator.TONE_SUP_BUSY, 75);
         return true;
     }
 
@@ -990,7 +992,7 @@ public class RadioFaceActivity extends AppCompatActivity {
                     if (!granted) {
                         app.takePendingFloorTalkspurt();
                         app.clearPendingPrivateTxAes256();
-                        playProfileTone("TONE_PTT_TX_DENIED", 17, 75);
+                        playProfileTone("TONE_PTT_TX_DENIED", ToneGenerator.TONE_SUP_BUSY, 75);
                         refreshUi();
                         return;
                     }
@@ -1014,7 +1016,7 @@ public class RadioFaceActivity extends AppCompatActivity {
             app.clearPendingFloorTalkspurt();
             app.clearPendingPrivateTxAes256();
             Log.e(TAG, "floor_request build failed", e);
-            playProfileTone("TONE_PTT_TX_DENIED", 17, 75);
+            playProfileTone("TONE_PTT_TX_DENIED", ToneGenerator.TONE_SUP_BUSY, 75);
             refreshUi();
             return false;
         }
@@ -1033,7 +1035,7 @@ public class RadioFaceActivity extends AppCompatActivity {
         }
         PttTouchApplication app = (PttTouchApplication) getApplication();
         if (!Boolean.TRUE.equals(app.getTargetTxEnabled())) {
-            playProfileTone("TONE_PTT_TX_DENIED", 17, 75);
+            playProfileTone("TONE_PTT_TX_DENIED", ToneGenerator.TONE_SUP_BUSY, 75);
             return false;
         }
         // A second press while a request or transmission is open is ignored without a tone.
@@ -1060,12 +1062,12 @@ public class RadioFaceActivity extends AppCompatActivity {
                 || !mPttChannel.connected()
                 || Boolean.TRUE.equals(app.getRxStatus())
                 || Boolean.TRUE.equals(app.getPTTInterrupt())) {
-            playProfileTone("TONE_PTT_TX_DENIED", 17, 75);
+            playProfileTone("TONE_PTT_TX_DENIED", ToneGenerator.TONE_SUP_BUSY, 75);
             return false;
         }
 
         if (socketService == null) {
-            playProfileTone("TONE_PTT_TX_DENIED", 17, 75);
+            playProfileTone("TONE_PTT_TX_DENIED", ToneGenerator.TONE_SUP_BUSY, 75);
             return false;
         }
         // The talkspurt is reserved before any floor request. The denial, failure and cancellation
