@@ -150,8 +150,8 @@ public class ModeBottomSheet extends BottomSheetDialogFragment {
 		requireContext().sendBroadcast(intent);
 	}
 
-	private void playProfileTone(String key, int defaultId, int durationMs) {
+	private void playProfileTone(String key, int toneType, int durationMs) {
 		PttTouchApplication app = (PttTouchApplication) requireActivity().getApplication();
-		PttTonePlayer.play(deviceProfile, app.getProfileManager(), key, defaultId, durationMs);
+		PttTonePlayer.play(deviceProfile, app.getProfileManager(), key, toneType, durationMs);
 	}
 }

@@ -885,15 +885,15 @@ public class RadioFaceActivity extends AppCompatActivity {
         new ModeBottomSheet().show(getSupportFragmentManager(), "ModeBottomSheet");
     }
 
-    private void playProfileTone(@NonNull String vendorToneId, int digitalIndex, int percentGain) {
+    private void playProfileTone(@NonNull String toneId, int toneType, int durationMs) {
         PttTouchApplication app = (PttTouchApplication) getApplication();
         PttTonePlayer.play(deviceProfile, app.getProfileManager(),
-                vendorToneId, digitalIndex, percentGain);
+                toneId, toneType, durationMs);
     }
 
     /**
-     * Encrypted and unencrypted starts use different vendor tone ids and digital indices, both at
-     * full gain.
+     * Encrypted and unencrypted starts use different profile tone ids and tone types, both lasting
+     * 100 ms.
      */
     private void playPttStartTone(boolean assumeEncrypted) {
         playProfileTone(
