@@ -59,6 +59,7 @@ import net.jalrimex.ptt.core.android.hardware.DeviceProfile;
 import net.jalrimex.ptt.core.android.realtime.PttFloorRequestListener;
 import net.jalrimex.ptt.core.android.realtime.PttSocketServiceApplication;
 import net.jalrimex.ptt.core.android.service.AudioTask;
+import net.jalrimex.ptt.core.android.service.PttRealtimeConstants;
 import net.jalrimex.ptt.core.android.service.SocketService;
 import net.jalrimex.ptt.core.android.storage.CallLogHandler;
 import net.jalrimex.ptt.core.android.storage.GroupKeyInventory;
@@ -700,7 +701,7 @@ public class RadioFaceActivity extends AppCompatActivity {
             connectionStringResId = R.string.status_disconnected;
         } else if (networkStatus == 1) {
             connectionStringResId = R.string.status_authenticated;
-        } else if (networkStatus == 2) {
+        } else if (networkStatus == PttRealtimeConstants.NETWORK_STATUS_SESSION_PENDING) {
             connectionStringResId = R.string.status_connecting;
         } else {
             connectionStringResId = R.string.status_connected;
@@ -954,7 +955,8 @@ public class RadioFaceActivity extends AppCompatActivity {
      * Returns true, after the denial tone, only while networkStatus is 2.
      */
     private boolean denyPttIfNetworkConnecting() {
-        if (((PttTouchApplication) getApplication()).getNetworkStatus() != 2) {
+        if (((PttTouchApplication) getApplication()).getNetworkStatus()
+                != PttRealtimeConstants.NETWORK_STATUS_SESSION_PENDING) {
             return false;
         }
         playProfileTone("TONE_PTT_TX_DENIED", ToneGenerator.TONE_SUP_BUSY, 75);
