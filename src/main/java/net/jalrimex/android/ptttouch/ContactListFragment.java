@@ -113,7 +113,7 @@ public class ContactListFragment extends Fragment implements PttDirectoryHost.Re
      */
     private void showRowMenu(PttContact c) {
         // type 1 = DNI peer
-        if (c.getType() == 1) {
+        if (c.getType() == PttContact.TYPE_DNI) {
             showPeerMenu(c);
         } else {
             showGroupMenu(c);
@@ -270,7 +270,7 @@ public class ContactListFragment extends Fragment implements PttDirectoryHost.Re
                     PttTouchApplication app = (PttTouchApplication) requireActivity().getApplication();
                     // The type decides which store is removed from; group removal is scoped to the
                     // currently resolved system id.
-                    if (c.getType() == 1) {
+                    if (c.getType() == PttContact.TYPE_DNI) {
                         PttContactRepository.getInstance(requireContext()).deleteDniContact(c.getIdentifier());
                     } else {
                         PttContactRepository.getInstance(requireContext())
@@ -328,7 +328,7 @@ public class ContactListFragment extends Fragment implements PttDirectoryHost.Re
                 if (hl != null && hl.length() != 0 && mMode == MODE_PEERS) {
                     for (int i = 0; i < list.size(); i++) {
                         PttContact c = list.get(i);
-                        if (c.getType() == 1 && hl.equals(c.getIdentifier())) {
+                        if (c.getType() == PttContact.TYPE_DNI && hl.equals(c.getIdentifier())) {
                             final int row = i;
                             // Posted so the scroll runs after the list has laid out the new items.
                             // The highlight is then cleared so later reloads do not jump back to

@@ -237,7 +237,7 @@ public class ContactsActivity extends AppCompatActivity implements PttDirectoryH
     @Override
     public void onContactRowClick(PttContact contact) {
         // type 1 = DNI peer
-        if (contact.getType() == 1) {
+        if (contact.getType() == PttContact.TYPE_DNI) {
             Intent i = new Intent(this, MessageThreadActivity.class);
             i.putExtra("peerDni", contact.getIdentifier());
             startActivity(i);

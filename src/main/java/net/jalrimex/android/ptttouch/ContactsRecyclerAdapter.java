@@ -114,7 +114,7 @@ public class ContactsRecyclerAdapter extends RecyclerView.Adapter<ContactsRecycl
          */
         void bind(PttContact c) {
             // type 2: group contact
-            if (c.getType() == 2) {
+            if (c.getType() == PttContact.TYPE_GROUP) {
                 mGroupIcon.setVisibility(View.VISIBLE);
                 mGroupIcon.setImageResource(R.drawable.ic_ptt_contact_group_avatar);
                 mInitial.setVisibility(View.GONE);
@@ -129,7 +129,7 @@ public class ContactsRecyclerAdapter extends RecyclerView.Adapter<ContactsRecycl
             }
 
             // type 1: direct peer contact
-            if (c.getType() == 1) {
+            if (c.getType() == PttContact.TYPE_DNI) {
                 if (c.getLabel() != null && c.getLabel().trim().length() > 0) {
                     mPrimary.setText(c.getLabel());
                     mSecondary.setText(formatDni(c.getIdentifier()));

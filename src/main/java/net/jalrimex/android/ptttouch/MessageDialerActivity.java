@@ -324,7 +324,7 @@ public class MessageDialerActivity extends AppCompatActivity implements PttDirec
     @Override
     public void onContactRowClick(PttContact contact) {
         // Only contacts of type 1 open a thread. Other rows are ignored here.
-        if (contact.getType() != 1) {
+        if (contact.getType() != PttContact.TYPE_DNI) {
             return;
         }
         openThread(contact.getIdentifier());

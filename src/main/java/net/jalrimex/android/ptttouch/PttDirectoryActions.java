@@ -110,7 +110,7 @@ final class PttDirectoryActions {
         Object id;
         // Type 1 identifiers are sent as strings. Any other type must parse as an int; unparsable
         // identifiers are dropped without a toast.
-        if (contact.getType() == 1) {
+        if (contact.getType() == PttContact.TYPE_DNI) {
             id = contact.getIdentifier();
         } else {
             try {
@@ -168,7 +168,7 @@ final class PttDirectoryActions {
      * null.
      */
     Talkgroup ensureTalkgroupForContact(PttContact contact) {
-        if (contact == null || contact.getType() != 2) {
+        if (contact == null || contact.getType() != PttContact.TYPE_GROUP) {
             return null;
         }
 
