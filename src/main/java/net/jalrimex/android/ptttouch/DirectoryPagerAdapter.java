@@ -18,8 +18,8 @@ final class DirectoryPagerAdapter extends FragmentStateAdapter {
     }
 
     /**
-     * In the reduced layout the type 3 list moves to position 1 and the type 2 list is dropped.
-     * Unknown positions fall back to the type 3 list.
+     * In the reduced layout the peers list moves to position 1 and the groups list is dropped.
+     * Unknown positions fall back to the peers list.
      */
     @Override
     public Fragment createFragment(int position) {
@@ -27,16 +27,16 @@ final class DirectoryPagerAdapter extends FragmentStateAdapter {
             if (position == 0) {
                 return new ChannelRecentsFragment();
             }
-            return ContactListFragment.newInstance(3);
+            return ContactListFragment.newInstance(ContactListFragment.MODE_PEERS);
         }
         switch (position) {
             case 0:
                 return new ChannelRecentsFragment();
             case 1:
-                return ContactListFragment.newInstance(2);
+                return ContactListFragment.newInstance(ContactListFragment.MODE_GROUPS);
             case 2:
             default:
-                return ContactListFragment.newInstance(3);
+                return ContactListFragment.newInstance(ContactListFragment.MODE_PEERS);
         }
     }
 
