@@ -1,6 +1,7 @@
 package net.jalrimex.android.ptttouch;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
@@ -79,7 +80,7 @@ public class DeviceIdentityActivity extends AppCompatActivity {
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 // Row-major index. Set modules become opaque black and all others opaque white.
-                pixels[y * w + x] = bitMatrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                pixels[y * w + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
