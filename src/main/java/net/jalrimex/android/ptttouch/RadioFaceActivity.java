@@ -834,7 +834,7 @@ public class RadioFaceActivity extends AppCompatActivity {
 
         boolean txActive = mAudioTaskTransmitActive;
         boolean awaitingFloor = mAwaitingFloorAck;
-        boolean locked = Boolean.TRUE.equals(app.getTargetTxEnabled());
+        boolean txEnabled = Boolean.TRUE.equals(app.getTargetTxEnabled());
         boolean interrupt = Boolean.TRUE.equals(app.getPTTInterrupt());
 
         // Checked in this order: no usable connection, TX not enabled for the target (listen
@@ -844,7 +844,7 @@ public class RadioFaceActivity extends AppCompatActivity {
             bgColor = R.color.ptt_disabled;
             mainResId = R.string.ptt_hold_hint;
             subResId = R.string.ptt_not_connected_sub;
-        } else if (!locked) {
+        } else if (!txEnabled) {
             bgColor = R.color.ptt_disabled;
             mainResId = R.string.ptt_hold_hint;
             subResId = R.string.ptt_listen_only_sub;
@@ -867,7 +867,7 @@ public class RadioFaceActivity extends AppCompatActivity {
         textPttSublabel.setText(subResId);
         pttButton.setEnabled(socketConnected
                 && networkStatus == 1
-                && locked
+                && txEnabled
                 && !interrupt);
     }
 
