@@ -147,15 +147,15 @@ public class ChannelHistoryRecyclerAdapter extends RecyclerView.Adapter<ChannelH
 
             // With no TX key the badge is hidden. A key id whose entry is missing or expired now
             // shows the warning, and any other key shows the encrypted label.
-            String txKeyMaskedId;
+            String txKeyId;
             try {
                 GroupKeyInventory inv = app.getGroupKeyInventory();
-                txKeyMaskedId = inv.getTxKeyId(item.getGroupId());
-                if (txKeyMaskedId == null || txKeyMaskedId.length() == 0) {
+                txKeyId = inv.getTxKeyId(item.getGroupId());
+                if (txKeyId == null || txKeyId.length() == 0) {
                     txKeyIndicator.setVisibility(View.GONE);
                     return;
                 }
-                GroupKeyEntry entry = inv.get(txKeyMaskedId);
+                GroupKeyEntry entry = inv.get(txKeyId);
                 long now = System.currentTimeMillis();
                 if (entry == null || entry.isExpired(now)) {
                     txKeyIndicator.setText(R.string.contacts_row_key_warn);
