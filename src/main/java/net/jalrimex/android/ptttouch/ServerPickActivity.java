@@ -166,9 +166,9 @@ public class ServerPickActivity extends AppCompatActivity {
     }
 
     private void restartSocketService() {
-        Intent startIntent = new Intent(this, SocketService.class);
-        startIntent.setAction("net.jalrimex.android.pttclient.action.stopforeground");
-        startService(startIntent);
+        Intent stopIntent = new Intent(this, SocketService.class);
+        stopIntent.setAction("net.jalrimex.android.pttclient.action.stopforeground");
+        startService(stopIntent);
 
         final Intent startedIntent = new Intent(this, SocketService.class);
         startedIntent.setAction("net.jalrimex.android.pttclient.action.startforeground");
