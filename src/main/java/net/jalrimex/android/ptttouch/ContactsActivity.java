@@ -173,11 +173,11 @@ public class ContactsActivity extends AppCompatActivity implements PttDirectoryH
     }
 
     /**
-     * idSec is seconds since the epoch; zero or a negative value means there has been no contact
-     * yet.
+     * epochSec is seconds since the epoch; zero or a negative value means there has been no
+     * contact yet.
      */
-    public static String formatLastContactForUi(Context ctx, long idSec) {
-        if (idSec <= 0) {
+    public static String formatLastContactForUi(Context ctx, long epochSec) {
+        if (epochSec <= 0) {
             return ctx.getString(R.string.contacts_no_contact_yet);
         }
         // A fixed US locale keeps the digits and pattern stable. The time zone is the device
@@ -185,7 +185,7 @@ public class ContactsActivity extends AppCompatActivity implements PttDirectoryH
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd HH:mm", Locale.US);
         // Converts seconds to milliseconds; for example, 90 becomes 90000, which shows as 01/01
         // 00:01 in UTC.
-        return ctx.getString(R.string.contacts_last_fmt, sdf.format(new Date(idSec * 1000L)));
+        return ctx.getString(R.string.contacts_last_fmt, sdf.format(new Date(epochSec * 1000L)));
     }
 
     @Override
