@@ -74,16 +74,16 @@ final class PttDirectoryActions {
         }
         try {
             byte[] dsaPub = app.getMyDsaPublicKeyRawBytes();
-            String dniB64;
+            String pubKeyB64;
             // Prefers the raw DSA public key; a null or empty value falls back to the encoded RSA
             // key. A non-RSA key throws ClassCastException, which is caught below and reported as
             // a failure.
             if (dsaPub != null && dsaPub.length > 0) {
-                dniB64 = PttAndroidBase64.encodeNoWrap(dsaPub);
+                pubKeyB64 = PttAndroidBase64.encodeNoWrap(dsaPub);
             } else {
-                dniB64 = PttAndroidBase64.encodeNoWrap(((RSAPublicKey) app.getMyPublicKey()).getEncoded());
+                pubKeyB64 = PttAndroidBase64.encodeNoWrap(((RSAPublicKey) app.getMyPublicKey()).getEncoded());
             }
-            socket.emit("affiliate", talkgroupIdentifier, app.getMyTGLabel(), dniB64);
+            socket.emit("affiliate", talkgroupIdentifier, app.getMyTGLabel(), pubKeyB64);
             Log.d("IO_EMIT_AFFILIATE", talkgroupIdentifier + "," + app.getMyTGLabel());
             Toast.makeText(activity, R.string.affiliate_sent, Toast.LENGTH_SHORT).show();
             // Channel-dialer hosts close once the affiliate has been sent.
@@ -200,12 +200,12 @@ final class PttDirectoryActions {
     }
 
     void sendScanListUpdate(int targetTGId, boolean isScan) {
-        Intent mSocketService = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST");
-        mSocketService.putExtra("targetTGID", targetTGId);
-        mSocketService.putExtra("isScan", isScan);
+        Intent intent = new Intent("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST");
+        intent.putExtra("targetTGID", targetTGId);
+        intent.putExtra("isScan", isScan);
         // setPackage limits delivery of the broadcast to this app's own package.
-        mSocketService.setPackage(activity.getPackageName());
-        activity.sendBroadcast(mSocketService);
+        intent.setPackage(activity.getPackageName());
+        activity.sendBroadcast(intent);
     }
 
     void removeChannelFromHistory(ChannelHistoryItem item) {
