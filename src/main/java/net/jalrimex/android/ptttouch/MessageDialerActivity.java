@@ -393,8 +393,8 @@ public class MessageDialerActivity extends AppCompatActivity implements PttDirec
     }
 
     @Override
-    public void showTransmitKeyDialogForGroup(String groupName) {
-        mActions.showTransmitKeyDialogForGroup(groupName);
+    public void showTransmitKeyDialogForGroup(String groupId) {
+        mActions.showTransmitKeyDialogForGroup(groupId);
     }
 
     @Override
