@@ -417,21 +417,21 @@ public class MessageThreadAdapter extends BaseAdapter {
 						}
 						// The sender's DSA public key travels inside the stored envelope. It is
 						// pulled out first, and the bundle gets the envelope without it.
-						byte[] sdsa = MessageCrypto.extractSenderDsaPubFromStoredDmKeyEnvelope(keyEnv);
-						if (sdsa == null) {
+						byte[] senderDsaPub = MessageCrypto.extractSenderDsaPubFromStoredDmKeyEnvelope(keyEnv);
+						if (senderDsaPub == null) {
 							return mContext.getString(R.string.msg_key_not_available);
 						}
 						String stripped = MessageCrypto.stripSenderPubFromStoredDmKeyEnvelope(keyEnv);
 						EncryptedMessageBundle hyb = new EncryptedMessageBundle(msg.getMessage(), msg.getIV(),
 								stripped, sender, recipient);
 						String pq = MessageCrypto.decryptForPqKemRecipient(hyb, sender, recipient,
-								app.getMyKemPrivKey(), sdsa);
+								app.getMyKemPrivKey(), senderDsaPub);
 						if (pq == null) {
 							return mContext.getString(R.string.msg_decrypt_failed);
 						}
 						return pq;
 					}
-					String deviceUuid = app.getActiveSystemId();
+					String activeSystemId = app.getActiveSystemId();
 					PublicKey otherPub = null;
 					// Outbound rows pass this device's own public key as the other key. Inbound
 					// rows look up the peer's key by device UUID among the active system's
@@ -440,7 +440,7 @@ public class MessageThreadAdapter extends BaseAdapter {
 						otherPub = app.getMyPublicKey();
 					} else {
 						TalkgroupHandler tgHandler = new TalkgroupHandler(mContext, app);
-						tgHandler.setActiveSystemId(deviceUuid);
+						tgHandler.setActiveSystemId(activeSystemId);
 						Talkgroup contact = tgHandler.getTalkgroupByDeviceUUID(addr);
 						if (contact != null && contact.getPublicKey() != null && contact.getPublicKey().length() > 0) {
 							otherPub = decodePublicKey(contact.getPublicKey());
