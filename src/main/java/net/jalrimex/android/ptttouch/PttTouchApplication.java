@@ -1623,7 +1623,7 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
                         + Arrays.toString(trustManagers));
             }
             return (X509TrustManager) trustManagers[0];
-        } catch (Exception ret) {
+        } catch (Exception e) {
             return null;
         }
 
