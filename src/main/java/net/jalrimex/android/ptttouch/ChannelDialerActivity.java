@@ -120,8 +120,7 @@ public class ChannelDialerActivity extends AppCompatActivity implements PttDirec
         bindPadKey(R.id.dial_hash, '#');
 
         ViewPager2 pager = findViewById(R.id.pager_channel_dialer);
-        DirectoryPagerAdapter adapter = new DirectoryPagerAdapter(this);
-        pager.setAdapter(adapter);
+        pager.setAdapter(new DirectoryPagerAdapter(this));
 
         TabLayout tabs = findViewById(R.id.tabs_channel_dialer);
         // Tab labels assume the adapter's pages are ordered recents, channels, peers. Any position

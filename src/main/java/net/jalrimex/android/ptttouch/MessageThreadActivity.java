@@ -366,14 +366,13 @@ public class MessageThreadActivity extends AppCompatActivity {
         }
 
         mSendButton.setEnabled(false);
-        final String plaintext = text;
 
         // Email peers skip the key lookup and are sent as email DMs without a public key, matching
         // the unencrypted subtitle set in onCreate. The button is re-enabled at once because no
         // background work is pending.
         if (mPeerDni != null && mPeerDni.contains("@")) {
             mSendButton.setEnabled(true);
-            commitSend(plaintext, true);
+            commitSend(text, true);
             return;
         }
 
@@ -397,7 +396,7 @@ public class MessageThreadActivity extends AppCompatActivity {
                             R.string.send_no_key, Toast.LENGTH_LONG).show();
                     return;
                 }
-                commitSend(plaintext, false);
+                commitSend(text, false);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -221,8 +221,7 @@ public class RadioFaceActivity extends AppCompatActivity {
 
         activityLogRecycler = findViewById(R.id.activity_log_recycler);
         activityLogAdapter = new RadioFaceLogAdapter();
-        LinearLayoutManager glm = new LinearLayoutManager(this);
-        activityLogRecycler.setLayoutManager(glm);
+        activityLogRecycler.setLayoutManager(new LinearLayoutManager(this));
         activityLogRecycler.setAdapter(activityLogAdapter);
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
