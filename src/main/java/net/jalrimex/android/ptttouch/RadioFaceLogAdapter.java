@@ -99,13 +99,12 @@ public class RadioFaceLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * output is 24-hour time in the default zone, e.g. "14:05:09".
      */
     private static String formatTime(long timestampMs) {
-        SimpleDateFormat fmt = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        return fmt.format(new Date(timestampMs));
+        return new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date(timestampMs));
     }
 
     static class RxHolder extends RecyclerView.ViewHolder {
-        final android.widget.TextView textTime;
-        final android.widget.TextView textSender;
+        final TextView textTime;
+        final TextView textSender;
 
         RxHolder(@NonNull View itemView) {
             super(itemView);
@@ -123,8 +122,8 @@ public class RadioFaceLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     static class TxHolder extends RecyclerView.ViewHolder {
-        final android.widget.TextView textTime;
-        final android.widget.TextView textSender;
+        final TextView textTime;
+        final TextView textSender;
 
         TxHolder(@NonNull View itemView) {
             super(itemView);
@@ -140,7 +139,7 @@ public class RadioFaceLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     static class EventHolder extends RecyclerView.ViewHolder {
-        final android.widget.TextView textEvent;
+        final TextView textEvent;
 
         EventHolder(@NonNull View itemView) {
             super(itemView);
