@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import net.jalrimex.ptt.core.identity.DialerAddressFormat;
 
 /**
- * Lanza {@link QrScannerActivity} para obtener un DNI numérico.
+ * Launches {@link QrScannerActivity} to obtain a numeric DNI.
  */
 final class DialerDniQr {
 
@@ -22,7 +22,7 @@ final class DialerDniQr {
     }
 
     /**
-     * Extrae un DNI válido del resultado de la actividad de escaneo. Muestra un toast si el QR no es válido.
+     * Extracts a valid DNI from the scan activity's result. Shows a toast if the QR code is not valid.
      */
     static String dniFromActivityResult(AppCompatActivity host, ActivityResult result) {
         // A cancelled scan returns null with no toast. Only a finished scan without a usable DNI
