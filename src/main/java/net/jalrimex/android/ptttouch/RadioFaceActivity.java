@@ -872,17 +872,17 @@ public class RadioFaceActivity extends AppCompatActivity {
 
     private void showMenuSheet() {
         // A sheet already shown under this tag is not opened twice by repeated long presses.
-        if (getSupportFragmentManager().findFragmentByTag("MenuBottomSheet") != null) {
+        if (getSupportFragmentManager().findFragmentByTag(MenuBottomSheet.TAG) != null) {
             return;
         }
-        new MenuBottomSheet().show(getSupportFragmentManager(), "MenuBottomSheet");
+        new MenuBottomSheet().show(getSupportFragmentManager(), MenuBottomSheet.TAG);
     }
 
     private void showModeSheet() {
-        if (getSupportFragmentManager().findFragmentByTag("ModeBottomSheet") != null) {
+        if (getSupportFragmentManager().findFragmentByTag(ModeBottomSheet.TAG) != null) {
             return;
         }
-        new ModeBottomSheet().show(getSupportFragmentManager(), "ModeBottomSheet");
+        new ModeBottomSheet().show(getSupportFragmentManager(), ModeBottomSheet.TAG);
     }
 
     private void playProfileTone(@NonNull String toneId, int toneType, int durationMs) {
