@@ -985,7 +985,7 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
             }
             return false;
         }
-        io.socket.client.Socket s = getSocket();
+        Socket s = getSocket();
         if (s == null || !s.connected()) {
             if (logTag != null) {
                 Log.w(logTag, "text_data skipped: socket not connected");
