@@ -403,10 +403,9 @@ public class PttTouchApplication extends MultiDexApplication implements PttSocke
                 }
                 // The base URL must carry no query string of its own, because "?" is always
                 // appended. Base64 key text is URL-encoded, so "ab+/=" is sent as "ab%2B%2F%3D".
-                String separator = "?";
                 // Always send DNI + PQ keys in socket handshake query.
                 mSocket = IO.socket(baseURL +
-                        separator + "dni=" + URLEncoder.encode(dni, StandardCharsets.UTF_8.name()) +
+                        "?dni=" + URLEncoder.encode(dni, StandardCharsets.UTF_8.name()) +
                         "&dsaPub=" + URLEncoder.encode(dsaPubB64, StandardCharsets.UTF_8.name()) +
                         "&kemPub=" + URLEncoder.encode(kemPubB64, StandardCharsets.UTF_8.name()) +
                         "&v=pq1" +
