@@ -15,15 +15,15 @@ public interface VoiceRxDecryptRouter {
      * the caller has to handle those.
      */
     VoiceRxDecryptCiphertextResult decryptCiphertextBranch(
-            JSONObject jsonObj,
-            String srcUUID,
+            JSONObject envelope,
+            String voiceTransport,
             VoiceV2Envelope.VoiceV2MediaFields media,
-            VoiceV2Routing.ParsedVoiceRoute strictRoute,
-            byte[] frameHeader16,
-            byte[] ciphertextWithTag,
-            String envKeyForRx,
-            String groupKeyIdOpt,
-            String tagForAad,
-            int seqAscii)
+            VoiceV2Routing.ParsedVoiceRoute route,
+            byte[] ciphertext,
+            byte[] iv,
+            String keyField,
+            String peerKey,
+            String tgType,
+            int seq)
             throws Exception;
 }
