@@ -62,9 +62,9 @@ public final class VoiceUdpSendPlanner {
     public static Result plan(
             boolean connected,
             int seq,
-            String mUdpTxTalkspurtUuid,
+            String udpTxTalkspurtUuid,
             String myDni,
-            boolean mUdpPathAvailable,
+            boolean udpPathAvailable,
             boolean voiceSocketNull,
             boolean canTransmitVoiceUdpV1,
             String udpNotReadyReason,
@@ -72,14 +72,14 @@ public final class VoiceUdpSendPlanner {
             String ustFailDetail,
             JSONObject jsonObj,
             Object peerContext,
-            byte[] frameHeader16,
-            byte[] payloadB64) {
+            byte[] ivBytes,
+            byte[] payloadBytes) {
         if (!connected) {
             return Result.notConnected();
         }
         // With no TX talkspurt UUID, the frame falls back without clearing the path. The detail
         // reports only the length of the envelope's talkspurtUUID, never its value.
-        if (mUdpTxTalkspurtUuid == null || mUdpTxTalkspurtUuid.length() == 0) {
+        if (udpTxTalkspurtUuid == null || udpTxTalkspurtUuid.length() == 0) {
             String t = jsonObj != null ? jsonObj.optString("talkspurtUUID", "") : "";
             return Result.tcpFallback(
                     false,
@@ -92,7 +92,7 @@ public final class VoiceUdpSendPlanner {
         }
         // The path is already marked unavailable, so the fallback is silent, with no detail and no
         // warning.
-        if (!mUdpPathAvailable) {
+        if (!udpPathAvailable) {
             return Result.tcpFallback(false, null, null);
         }
         // UDP needs both a socket and an open gate. From here on, a missing UST or payload also
@@ -104,7 +104,7 @@ public final class VoiceUdpSendPlanner {
                         "getCurrentUstIfValid_null " + (ustFailDetail != null ? ustFailDetail : ""),
                         null);
             }
-            if (payloadB64 == null) {
+            if (payloadBytes == null) {
                 return Result.tcpFallback(true, "payload_b64_null", null);
             }
             // tgType defaults to "G" when the envelope or the field is absent. key stays null in
@@ -115,9 +115,9 @@ public final class VoiceUdpSendPlanner {
                     seq,
                     myDni,
                     peerContext,
-                    mUdpTxTalkspurtUuid,
-                    frameHeader16,
-                    payloadB64,
+                    udpTxTalkspurtUuid,
+                    ivBytes,
+                    payloadBytes,
                     key,
                     tgType);
             return Result.udp(udpPacket);
