@@ -10,5 +10,5 @@ public interface ServerTrustPolicy {
     boolean verifyServerChallenge(String certPem,
             String certChainPem,
             String sigB64,
-            String keyId);
+            String message);
 }
