@@ -110,8 +110,8 @@ public final class PrivateVoiceRxKeyStore {
         return rxPrivateKeyBoundTalkspurtByPeer.get(srcUUID);
     }
 
-    public void putBoundTalkspurt(String srcUUID, int talkspurtUUID) {
-        rxPrivateKeyBoundTalkspurtByPeer.put(srcUUID, talkspurtUUID);
+    public void putBoundTalkspurt(String srcUUID, int talkspurt) {
+        rxPrivateKeyBoundTalkspurtByPeer.put(srcUUID, talkspurt);
     }
 
     public void removeBoundTalkspurt(String srcUUID) {
@@ -125,7 +125,7 @@ public final class PrivateVoiceRxKeyStore {
     public void applySessionKeyStored(
             String srcUUID,
             JSONObject parsedSecretObj,
-            int talkspurtUUIDForBucket)
+            int talkspurt)
             throws JSONException {
         // The derived key is removed next, so the following lookup has to re-derive it from this
         // secret. Queued encrypted frames are discarded, not replayed.
@@ -133,8 +133,8 @@ public final class PrivateVoiceRxKeyStore {
         derivedKeyCache256.remove(srcUUID);
         pendingEncryptedFramesBySrcUUID.remove(srcUUID);
         // A negative talkspurt leaves any earlier binding in place rather than removing it.
-        if (talkspurtUUIDForBucket >= 0) {
-            rxPrivateKeyBoundTalkspurtByPeer.put(srcUUID, talkspurtUUIDForBucket);
+        if (talkspurt >= 0) {
+            rxPrivateKeyBoundTalkspurtByPeer.put(srcUUID, talkspurt);
         }
     }
 
