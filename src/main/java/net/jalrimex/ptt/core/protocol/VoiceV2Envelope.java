@@ -103,10 +103,10 @@ public final class VoiceV2Envelope {
             String ivB64) throws JSONException {
         JSONObject env = new JSONObject();
         env.put("v", 2);
-        Object tgMxpVal = frame.isPrivateRoute()
-                ? (Object) peerDni16
-                : (Object) Integer.valueOf(frame.getTalkgroupIdU32());
-        env.put("tgid", tgMxpVal);
+        Object tgid = frame.isPrivateRoute()
+                ? peerDni16
+                : Integer.valueOf(frame.getTalkgroupIdU32());
+        env.put("tgid", tgid);
         env.put("srcDni", frame.getSenderDniString());
         env.put("src", frame.getSenderDniString());
         env.put("seq", frame.getSeq());
