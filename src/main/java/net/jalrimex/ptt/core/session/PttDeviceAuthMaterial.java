@@ -16,7 +16,7 @@ public interface PttDeviceAuthMaterial {
     String getDni();
 
     /** Base64 NO_WRAP SPKI encoding of the device public key. */
-    String getPublicKeySpkiDerBase64NoWrap() throws Exception;
+    String getDsaPublicKeyBase64NoWrap() throws Exception;
 
     /** Base64 NO_WRAP of the KEM public key. */
     String getKemPublicKeyBase64NoWrap() throws Exception;

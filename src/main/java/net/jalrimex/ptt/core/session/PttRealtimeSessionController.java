@@ -255,7 +255,7 @@ public final class PttRealtimeSessionController {
                                                         String dni = deviceAuth.getDni();
                                                         String spki =
                                                                 deviceAuth
-                                                                        .getPublicKeySpkiDerBase64NoWrap();
+                                                                        .getDsaPublicKeyBase64NoWrap();
                                                         String kem = deviceAuth.getKemPublicKeyBase64NoWrap();
                                                         String sigB64 =
                                                                 deviceAuth.signAuthenticationChallenge(

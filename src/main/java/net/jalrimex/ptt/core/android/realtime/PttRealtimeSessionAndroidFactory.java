@@ -124,7 +124,7 @@ public final class PttRealtimeSessionAndroidFactory {
             }
 
             @Override
-            public String getPublicKeySpkiDerBase64NoWrap() throws Exception {
+            public String getDsaPublicKeyBase64NoWrap() throws Exception {
                 return PttAndroidBase64.encodeNoWrap(identitySource.getMyDsaPublicKeyRawBytes());
             }
 
