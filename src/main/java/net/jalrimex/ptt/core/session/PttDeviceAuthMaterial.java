@@ -15,7 +15,7 @@ public interface PttDeviceAuthMaterial {
      */
     String getDni();
 
-    /** Base64 NO_WRAP SPKI encoding of the device public key. */
+    /** Base64 NO_WRAP of the raw ML-DSA public key. */
     String getDsaPublicKeyBase64NoWrap() throws Exception;
 
     /** Base64 NO_WRAP of the KEM public key. */

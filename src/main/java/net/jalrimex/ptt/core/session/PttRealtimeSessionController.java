@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Realtime session controller:
  * {@code server_challenge}, {@code session_token}, optional {@code resume_session}, then server verify
- * and inner {@code authentication} with PQ raw key fields (SPKI + KEM).
+ * and inner {@code authentication} with PQ raw key fields (DSA + KEM).
  *
  * <p>Attach with {@link #attach(PttRealtimeChannel)} before {@link #onEngineConnect}.
  */
@@ -253,7 +253,7 @@ public final class PttRealtimeSessionController {
                                                 if (ok) {
                                                     try {
                                                         String dni = deviceAuth.getDni();
-                                                        String spki =
+                                                        String dsa =
                                                                 deviceAuth
                                                                         .getDsaPublicKeyBase64NoWrap();
                                                         String kem = deviceAuth.getKemPublicKeyBase64NoWrap();
@@ -262,7 +262,7 @@ public final class PttRealtimeSessionController {
                                                                         dni, c.id());
                                                         org.json.JSONObject authPayload =
                                                                 PttSocketEngine.buildPqAuthenticationPayload(
-                                                                        dni, spki, kem, sigB64);
+                                                                        dni, dsa, kem, sigB64);
                                                         c.emit("authentication", authPayload);
                                                         logger.info("authentication emit ok dni=" + dni);
                                                         callbacks.onAuthenticationEmitSuccess();
