@@ -75,11 +75,11 @@ public final class PttSocketEngine {
         return policy.verifyServerChallenge(payload.certPem, payload.certChainPem, payload.sigB64, message);
     }
 
-    public static JSONObject buildAuthenticationPayload(String dni, String clientEd25519PublicKeyB64, String sigB64)
+    public static JSONObject buildAuthenticationPayload(String dni, String clientPublicKeyB64, String sigB64)
             throws JSONException {
         JSONObject payload = new JSONObject();
         payload.put("dni", dni);
-        payload.put("pubKey", clientEd25519PublicKeyB64);
+        payload.put("pubKey", clientPublicKeyB64);
         payload.put("sig", sigB64);
         return payload;
     }
@@ -102,8 +102,8 @@ public final class PttSocketEngine {
      * v1 authentication plus optional JWT.
      */
     public static JSONObject buildAuthenticationPayloadWithJwt(
-            String dni, String clientEd25519PublicKeyB64, String sigB64, String jwtCompact) throws JSONException {
-        JSONObject payload = buildAuthenticationPayload(dni, clientEd25519PublicKeyB64, sigB64);
+            String dni, String clientPublicKeyB64, String sigB64, String jwtCompact) throws JSONException {
+        JSONObject payload = buildAuthenticationPayload(dni, clientPublicKeyB64, sigB64);
         // An empty token leaves jwt out rather than sending an empty field.
         if (jwtCompact != null && jwtCompact.length() > 0) {
             payload.put("jwt", jwtCompact);
