@@ -185,7 +185,7 @@ public final class UdpVoiceFrameBuilder {
     public static byte[] fromV2Envelope(
         int seqNum,
         String senderDniString,
-        Object talkgroupSafe,
+        Object envelopeTgid,
         String talkspurtUuid,
         byte[] ivBytes,
         byte[] aesGcmCiphertext,
@@ -196,8 +196,8 @@ public final class UdpVoiceFrameBuilder {
         int tgid = TGID_PRIVATE_U32;
         // Only a Number sets the talkgroup, narrowed with intValue; a String, null or anything
         // else keeps the private sentinel.
-        if (!(talkgroupSafe instanceof String) && talkgroupSafe instanceof Number) {
-            tgid = ((Number) talkgroupSafe).intValue();
+        if (!(envelopeTgid instanceof String) && envelopeTgid instanceof Number) {
+            tgid = ((Number) envelopeTgid).intValue();
         }
         long tsId = talkspurtIdFromUuidString(talkspurtUuid);
         int flags = 0;
@@ -205,8 +205,8 @@ public final class UdpVoiceFrameBuilder {
             // Flag 0x01 marks an IV as present.
             flags |= 0x01;
         }
-        // Flag 0x02 is set for any non-String talkgroupSafe, including null.
-        if (!(talkgroupSafe instanceof String)) {
+        // Flag 0x02 is set for any non-String envelopeTgid, including null.
+        if (!(envelopeTgid instanceof String)) {
             flags |= 0x02;
         }
         return build(
