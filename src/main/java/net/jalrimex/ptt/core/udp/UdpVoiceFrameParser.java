@@ -86,11 +86,11 @@ public final class UdpVoiceFrameParser {
         int type = buf.get() & 0xff;
         int flags = buf.get() & 0xff;
         int reserved = buf.get() & 0xff;
-        if (version != 1 || reserved != 0) {
+        if (version != UdpVoiceFrameBuilder.VERSION || reserved != 0) {
             return null;
         }
         // Accepts types 1 and 3, although the builder only emits type 1.
-        if (type != 1 && type != 3) {
+        if (type != UdpVoiceFrameBuilder.TYPE_VOICE && type != 3) {
             return null;
         }
 
