@@ -53,9 +53,9 @@ public final class SkeOuterEnvelope {
             && datagram[ROUTE_ID_LENGTH + 5] == RESERVED;
     }
 
-    public static byte[] wrap(byte[] innerMsgpack, byte[] routeId16, byte[] skeKey32, SkeAesGcm256 gcm)
+    public static byte[] wrap(byte[] innerDatagram, byte[] routeId16, byte[] skeKey32, SkeAesGcm256 gcm)
         throws Exception {
-        if (innerMsgpack == null || routeId16 == null || routeId16.length != ROUTE_ID_LENGTH
+        if (innerDatagram == null || routeId16 == null || routeId16.length != ROUTE_ID_LENGTH
             || skeKey32 == null || skeKey32.length != 32 || gcm == null) {
             throw new IllegalArgumentException("ske wrap: bad args");
         }
@@ -71,7 +71,7 @@ public final class SkeOuterEnvelope {
         aad[4] = ENV_VERSION;
         aad[5] = RESERVED;
 
-        byte[] ctPlusTag = gcm.encryptGcm256(skeKey32, iv, aad, innerMsgpack);
+        byte[] ctPlusTag = gcm.encryptGcm256(skeKey32, iv, aad, innerDatagram);
         int len = ctPlusTag.length;
 
         byte[] out = new byte[ROUTE_ID_LENGTH + HEADER_AFTER_ROUTE + len];
