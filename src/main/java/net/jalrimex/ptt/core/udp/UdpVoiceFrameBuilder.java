@@ -188,8 +188,8 @@ public final class UdpVoiceFrameBuilder {
         Object envelopeTgid,
         String talkspurtUuid,
         byte[] ivBytes,
-        byte[] aesGcmCiphertext,
-        String base64KeyCiphertext,
+        byte[] payload,
+        String keyField,
         String tgTypeLetter
     ) {
         long dni = dniDecimalStringToLong(senderDniString);
@@ -216,10 +216,10 @@ public final class UdpVoiceFrameBuilder {
             seqNum,
             null,
             ivBytes,
-            aesGcmCiphertext,
+            payload,
             (byte) 0x01,
             (byte) flags,
-            buildExtensionBlockFloor(tgTypeLetter, base64KeyCiphertext)
+            buildExtensionBlockFloor(tgTypeLetter, keyField)
         );
     }
 }
