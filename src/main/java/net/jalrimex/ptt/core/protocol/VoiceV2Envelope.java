@@ -69,7 +69,7 @@ public final class VoiceV2Envelope {
             Object socketTgid,
             String identityDni16,
             int seq,
-            int talkspurtFlag,
+            int talkspurt,
             long tsMs,
             String voiceTgType,
             String txBase64,
@@ -83,7 +83,7 @@ public final class VoiceV2Envelope {
             env.put("src", identityDni16);
         }
         env.put("seq", seq);
-        env.put("talkspurt", talkspurtFlag);
+        env.put("talkspurt", talkspurt);
         env.put("ts", tsMs);
         env.put("tgType", voiceTgType != null ? voiceTgType : "G");
         env.put("payload", txBase64 != null ? txBase64 : "");
