@@ -71,7 +71,7 @@ public final class VoiceUdpSendPlanner {
             String ustFromPtt,
             String ustFailDetail,
             JSONObject jsonObj,
-            Object peerContext,
+            Object envelopeTgid,
             byte[] ivBytes,
             byte[] payloadBytes) {
         if (!connected) {
@@ -114,7 +114,7 @@ public final class VoiceUdpSendPlanner {
             byte[] udpPacket = UdpVoiceFrameBuilder.fromV2Envelope(
                     seq,
                     myDni,
-                    peerContext,
+                    envelopeTgid,
                     udpTxTalkspurtUuid,
                     ivBytes,
                     payloadBytes,
