@@ -8,7 +8,7 @@ import net.jalrimex.ptt.core.android.storage.ProfileManager;
 
 /**
  * System-stream UI tone helper. When playing, applies the profile volume active for
- * the given channel to the {@link android.media.ToneGenerator} volume.
+ * the given tone to the {@link android.media.ToneGenerator} volume.
  */
 public final class PttTonePlayer {
     /**
@@ -20,16 +20,16 @@ public final class PttTonePlayer {
     private PttTonePlayer() {}
 
     /**
-     * @param pttChannelId active PTT channel id for per-channel profile volume.
+     * @param toneId profile tone key (e.g. TONE_PTT_TX_END) whose volume is used.
      */
-    public static void play(DeviceProfile prof, ProfileManager profileManager, String pttChannelId, int toneType,
+    public static void play(DeviceProfile prof, ProfileManager profileManager, String toneId, int toneType,
             int durationMs) {
-        if (prof == null || profileManager == null || pttChannelId == null) {
+        if (prof == null || profileManager == null || toneId == null) {
             return;
         }
-        // A volume of zero or less means the profile is muted for this channel, so no
+        // A volume of zero or less means the profile is muted for this tone, so no
         // ToneGenerator is built.
-        int volume = profileManager.getActiveVolume(pttChannelId);
+        int volume = profileManager.getActiveVolume(toneId);
         if (volume <= 0) {
             return;
         }

@@ -4051,9 +4051,9 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
     public void requestUpdateActivityFragment() { updateActivityFragment(); }
 
     /** Plays a profile tone via {@link PttTonePlayer}. */
-    private void playProfileTone(String profileKey, int fallbackToneGenerator, int durationMs) {
+    private void playProfileTone(String profileKey, int toneType, int durationMs) {
         PttTonePlayer.play(deviceProfile, ((PttSocketServiceApplication)getApplication()).getProfileManager(),
-                profileKey, fallbackToneGenerator, durationMs);
+                profileKey, toneType, durationMs);
     }
 
     /** Vibrates when the profile key and the vibrator setting allow it. */
