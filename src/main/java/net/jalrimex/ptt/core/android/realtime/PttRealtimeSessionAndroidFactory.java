@@ -143,10 +143,10 @@ public final class PttRealtimeSessionAndroidFactory {
             }
 
             @Override
-            public String signAuthenticationChallenge(String challengeNonce, String socketId) throws Exception {
+            public String signAuthenticationChallenge(String dni, String socketId) throws Exception {
                 // The challenge message is built by PttSocketEngine, so client and engine share
-                // one byte layout for nonce plus socket id.
-                byte[] message = PttSocketEngine.sha256Utf8AuthenticationChallenge(challengeNonce, socketId);
+                // one byte layout for DNI plus socket id.
+                byte[] message = PttSocketEngine.sha256Utf8AuthenticationChallenge(dni, socketId);
                 return PttAndroidBase64.encodeNoWrap(PttPQCrypto.mlDsaSign(identitySource.getMyDsaPrivKey(), message));
             }
 
@@ -171,10 +171,10 @@ public final class PttRealtimeSessionAndroidFactory {
         };
         final ServerTrustPolicy trustPolicy = new ServerTrustPolicy() {
             @Override
-            public boolean verifyServerChallenge(String challengeNonce, String signatureBase64, String serverCertPem, String serverDni) {
+            public boolean verifyServerChallenge(String certPem, String certChainPem, String sigB64, String message) {
                 // Trust is decided entirely by ServerTrustManager. This adapter adds no checks of
                 // its own.
-                return ServerTrustManager.verifyWithCert(context, challengeNonce, signatureBase64, serverCertPem, serverDni);
+                return ServerTrustManager.verifyWithCert(context, certPem, certChainPem, sigB64, message);
             }
         };
         final PttMainThreadRunner mainThreadRunner = new PttMainThreadRunner() {
