@@ -12,11 +12,11 @@ public interface PttRealtimeForegroundService {
      */
     void emitFloorRequest(JSONObject outgoing, PttFloorRequestListener listener);
 
-    void sendAlert(String message);
+    void sendAlert(String toDni);
 
-    void sendDm(String targetDni, String base64EncryptedPayload);
+    void sendDm(String toDni, String plaintext);
 
-    void sendEmailDm(String dni, String subject, String encryptedPayload);
+    void sendEmailDm(String recipientEmail, String plaintext, String inReplyTo);
 
     void nudgeReconnect();
 
