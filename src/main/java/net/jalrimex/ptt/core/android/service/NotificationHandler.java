@@ -77,7 +77,7 @@ public class NotificationHandler {
 
     }
 
-    public void postDmNotification(Context context, String senderDni, String bodyPreview) {
+    public void postDmNotification(Context context, String senderDni, String msgid) {
         try {
             String label = net.jalrimex.ptt.core.android.contacts.ContactLabelManager
                     .getInstance(context).resolveLabel(senderDni);
@@ -113,7 +113,7 @@ public class NotificationHandler {
     }
 
     /** Posts a high-priority emergency alert notification for the sender. */
-    public void postAlertNotification(Context context, String senderDni, String alertKind) {
+    public void postAlertNotification(Context context, String senderDni, String msgid) {
         try {
             String label = net.jalrimex.ptt.core.android.contacts.ContactLabelManager
                     .getInstance(context).resolveLabel(senderDni);
