@@ -2147,11 +2147,11 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                                 if (args != null && args.length >= 1 && args[0] instanceof JSONObject) delivery = (JSONObject) args[0];
                                 else if (args != null && args.length >= 1) delivery = new JSONObject(args[0].toString());
                                 if (delivery != null) keyShareManager.processOffer(delivery, new KeyShareManager.KeyShareCallback() {
-                                    @Override public void onAccepted(String sourceAlias, String keyScope) {
-                                        onKeyDeliveryReceived(sourceAlias, keyScope, resolveActiveSystemId());
+                                    @Override public void onAccepted(String senderDni, String keyId) {
+                                        onKeyDeliveryReceived(senderDni, keyId, resolveActiveSystemId());
                                     }
-                                    @Override public void onRejected(String sourceAlias, String reason) {
-                                        android.util.Log.d("SocketService", "key_share_delivery rejected senderDni=" + sourceAlias + " reason=" + reason);
+                                    @Override public void onRejected(String senderDni, String reason) {
+                                        android.util.Log.d("SocketService", "key_share_delivery rejected senderDni=" + senderDni + " reason=" + reason);
                                     }
                                 });
                             } catch (Exception e) { android.util.Log.w("SocketService", "key_share_delivery", e); }
@@ -4616,7 +4616,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 
     // ─── Inbound alert handling ───────────────────────────────────────────────
 
-    private void handleInboundAlert(String fromDni, String msgid, long ts, String rawP) {
+    private void handleInboundAlert(String fromDni, String msgid, long ts, String systemId) {
         try {
             DirectMessage dm = new DirectMessage();
             // Direction 0 marks received rows and 1 marks sent rows, in every handler here.
@@ -4665,12 +4665,12 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         }
     }
 
-    private void handleInboundPlaintext(String fromDni, String msgid, long ts, String text, String toUser) {
+    private void handleInboundPlaintext(String fromDni, String msgid, long ts, String text, String systemId) {
         try {
-            // A msgid already stored for this toUser returns here, before the insert, broadcast,
-            // beeps and notification, so a redelivered plaintext is handled only once; toUser is
+            // A msgid already stored for this systemId returns here, before the insert, broadcast,
+            // beeps and notification, so a redelivered plaintext is handled only once; systemId is
             // used for nothing else in this method.
-            if (mMessageDatabaseHandler.msgidExists(msgid, toUser)) return;
+            if (mMessageDatabaseHandler.msgidExists(msgid, systemId)) return;
             DirectMessage dm = new DirectMessage();
             dm.setDirection(0);  // received
             dm.setMessage(text);
@@ -4711,7 +4711,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
     /**
      * Inbound key_request: store it as an unread message and notify the UI.
      */
-    private void handleInboundKeyRequest(String fromDni, String msgid, long ts, String msg, String toUser) {
+    private void handleInboundKeyRequest(String fromDni, String msgid, long ts, String msg, String systemId) {
         try {
             DirectMessage dm = new DirectMessage();
             dm.setDirection(0);
@@ -4741,7 +4741,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
     /**
      * Inbound key delivery: store it under a fresh local msgid and notify the UI.
      */
-    private void onKeyDeliveryReceived(String fromDni, String keyId, String extra) {
+    private void onKeyDeliveryReceived(String fromDni, String keyId, String systemId) {
         try {
             // A key delivery carries no msgid, so each one gets a new UUID and local receive time.
             // Repeated deliveries are each stored, unlike deduplicated plaintexts.
