@@ -319,7 +319,7 @@ public class AudioTask extends AsyncTask<String, Void, String> {
 
 
             // insert Transmit ended in Call Log database
-            int notificationIdForCallHistory = (int) (System.currentTimeMillis() & 0x7fffffffL);
+            int callLogId = (int) (System.currentTimeMillis() & 0x7fffffffL);
             PttSocketServiceApplication appPrivLog = (PttSocketServiceApplication) mApplication;
             String privLocalDni = "";
             String privPeerDni = "";
@@ -333,10 +333,10 @@ public class AudioTask extends AsyncTask<String, Void, String> {
             }
             // The id keeps the low 31 bits of the clock, so it is never negative. Two entries
             // logged in the same millisecond would share it.
-            CallLog fixCallLog = new CallLog(notificationIdForCallHistory, 1, appPrivLog.getMyTGID(),
+            CallLog callLog = new CallLog(callLogId, 1, appPrivLog.getMyTGID(),
                     appPrivLog.getTargetTGID(), System.currentTimeMillis() / 1000, appPrivLog.getTargetTGType(),
                     privLocalDni, privPeerDni);
-            callLogHandler.addCallLog(fixCallLog);
+            callLogHandler.addCallLog(callLog);
             Intent activityLogUpdated = new Intent("net.jalrimex.android.pttclient.ACTIVITY_LOG_UPDATED");
             activityLogUpdated.setPackage(mApplication.getPackageName());
             mApplication.sendBroadcast(activityLogUpdated);

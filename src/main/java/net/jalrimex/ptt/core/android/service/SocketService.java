@@ -2413,16 +2413,16 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
     }
 
     private static CallLog buildRxCallLog(
-        int tgType,
-        int tgID,
-        int talkDuration,
+        int id,
         int direction,
-        long datetime,
-        String destinationName,
+        int sourceTG,
+        int targetTG,
+        long epochTime,
+        String callType,
         org.json.JSONObject p) {
         // The source DNI is normalized from the envelope before it is stored in the call log.
         String src16 = VoiceV2Envelope.normalizedSrcDni16ForCallLog(p);
-        return new CallLog(tgType, tgID, talkDuration, direction, datetime, destinationName, src16, "");
+        return new CallLog(id, direction, sourceTG, targetTG, epochTime, callType, src16, "");
     }
 
     /**
@@ -3465,8 +3465,8 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                                 Log.d("SocketService", "ex:" + e.toString());
                             }
                         }
-                        int chan = (int) (System.currentTimeMillis() & 0x7fffffffL);
-                        callLogHandler.addCallLog(buildRxCallLog(chan, 0, 0, application.getRXDestinationTGID(),
+                        int id = (int) (System.currentTimeMillis() & 0x7fffffffL);
+                        callLogHandler.addCallLog(buildRxCallLog(id, 0, 0, application.getRXDestinationTGID(),
                                 System.currentTimeMillis() / 1000L, application.getRXDestinationTGType(), voiceData));
                     }
                 } else {
