@@ -3619,9 +3619,9 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                                 String fMyDni =         app.getMyDni();
                                 if (fMyDni == null)     fMyDni = "";
                                 String fMyPubKey;
-                                byte[] myEd25519Raw = app.getMyDsaPublicKeyRawBytes();
-                                if (myEd25519Raw != null) {
-                                    fMyPubKey = PttAndroidBase64.encodeNoWrap(myEd25519Raw);
+                                byte[] myDsaRaw = app.getMyDsaPublicKeyRawBytes();
+                                if (myDsaRaw != null) {
+                                    fMyPubKey = PttAndroidBase64.encodeNoWrap(myDsaRaw);
                                 } else {
                                     fMyPubKey = PttAndroidBase64.encodeNoWrap(((RSAPublicKey)app.getMyPublicKey()).getEncoded());
                                 }
