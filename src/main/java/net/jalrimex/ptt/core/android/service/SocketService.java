@@ -3316,9 +3316,9 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
     }
 
     /** Opus → PCM: decode → playbackQueue → RXTask */
-    private void enqueueVoiceV2PcmAndStartRx(int voiceEncoding, int voiceSeq, byte[] publicVersion, PttSocketServiceApplication application) {
+    private void enqueueVoiceV2PcmAndStartRx(int voiceEncoding, int voiceSeq, byte[] opusPayload, PttSocketServiceApplication application) {
         if (opusDecoder != null && !opusDecoder.isReleased() && playbackQueue != null) {
-            byte[] pcm = opusDecoder.decodeToByteArray(publicVersion, false);
+            byte[] pcm = opusDecoder.decodeToByteArray(opusPayload, false);
             if (pcm != null) {
                 application.setRxGroupEncryptedNoKey(false);
                 PlaybackFrame frame = new PlaybackFrame(pcm, voiceEncoding);
@@ -3329,7 +3329,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                 }
                 Log.d("SocketService", "[v2-rx] opus seq=" + voiceSeq + " pcm.len=" + pcm.length + " queueOffer=" + offered + " encoding=" + voiceEncoding);
             } else {
-                Log.d("SocketService", "[v2-rx] opus seq=" + voiceSeq + " decodeToByteArray=null decoded.len=" + (publicVersion != null ? publicVersion.length : 0));
+                Log.d("SocketService", "[v2-rx] opus seq=" + voiceSeq + " decodeToByteArray=null decoded.len=" + (opusPayload != null ? opusPayload.length : 0));
             }
         } else {
             Log.d("SocketService", "[v2-rx] opus skip seq=" + voiceSeq + " opusDecoder=" + (opusDecoder != null) + " released=" + (opusDecoder != null && opusDecoder.isReleased()) + " playbackQueue=" + (playbackQueue != null));
@@ -3474,14 +3474,14 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                 }
             }
 
-            byte[] publicVersion = AESEncryption.decryptGcm256(decryptKey, iv,
+            byte[] opusPayload = AESEncryption.decryptGcm256(decryptKey, iv,
                     ("tg:" + VoiceV2Routing.voiceAadSuffixFromEnv(voiceData)).getBytes(StandardCharsets.UTF_8),
                     payload);
-            if (publicVersion == null) return;
+            if (opusPayload == null) return;
 
             ((PttSocketServiceApplication) getApplication()).setActiveVoiceRxEncrypted(true);
             if (opusDecoder != null && !opusDecoder.isReleased() && playbackQueue != null) {
-                byte[] pcm = opusDecoder.decodeToByteArray(publicVersion, false);
+                byte[] pcm = opusDecoder.decodeToByteArray(opusPayload, false);
                 if (pcm != null) {
                     ((PttSocketServiceApplication) getApplication()).setRxGroupEncryptedNoKey(false);
                     PlaybackFrame frame = new PlaybackFrame(pcm, voiceEncoding);
