@@ -647,8 +647,8 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 			PENDING_ENCRYPTED_FRAMES_CAP,
 			new VoiceRxDecryptSideEffects() {
 				@Override
-				public boolean isGroupOrBroadcastVoice(String senderDni) {
-					return SocketService.isGroupOrBroadcastVoice(senderDni);
+				public boolean isGroupOrBroadcastVoice(String tgType) {
+					return SocketService.isGroupOrBroadcastVoice(tgType);
 				}
 				@Override
 				public void signalGroupBroadcastEncryptedNoKeyBusy() {
@@ -2318,13 +2318,13 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         }
     }
 
-    /** {@code G} / {@code g} / {@code B} / {@code b}-prefixed talkgroup or broadcast {@code dst_dni}. */
-    private static boolean isGroupOrBroadcastVoice(String dst16) {
+    /** {@code G} / {@code g} / {@code B} / {@code b}-prefixed talkgroup type: group or broadcast. */
+    private static boolean isGroupOrBroadcastVoice(String tgType) {
         // Null or empty input is never group or broadcast.
-        if (dst16 == null || dst16.length() == 0) {
+        if (tgType == null || tgType.length() == 0) {
             return false;
         }
-        char c = dst16.charAt(0);
+        char c = tgType.charAt(0);
         return c == 'G' || c == 'g' || c == 'B' || c == 'b';
     }
 

@@ -54,20 +54,20 @@ public final class PttVoiceRxDecryptRouter implements VoiceRxDecryptRouter {
     @Override
     public VoiceRxDecryptCiphertextResult decryptCiphertextBranch(
             JSONObject parsed,
-            String mbtFrameId,
+            String voiceTransport,
             VoiceV2Envelope.VoiceV2MediaFields media,
             VoiceV2Routing.ParsedVoiceRoute route,
             byte[] ciphertext,
             byte[] iv,
-            String streamKey,
+            String keyField,
             String peerId,
-            String targetId,
+            String tgType,
             int sequenceId)
             throws Exception {
         int seq = sequenceId;
 
         // Private GCM frames are held back until the session key for their talkspurt is bound.
-        if (seq >= 1 && !fx.isGroupOrBroadcastVoice(targetId) && iv.length == 12) {
+        if (seq >= 1 && !fx.isGroupOrBroadcastVoice(tgType) && iv.length == 12) {
             int laneTs = media.talkspurt;
             Integer bound = store.getBoundTalkspurt(peerId);
             // Talkspurt 0 on the lane counts as the bound one. Example: with bound=5, lane 0 gives
@@ -81,7 +81,7 @@ public final class PttVoiceRxDecryptRouter implements VoiceRxDecryptRouter {
                 // Frames past the cap are dropped rather than queued, so one peer's backlog stays
                 // bounded.
                 if (q.size() < pendingEncryptedFramesCap) {
-                    q.offer(new VoicePendingPrivateFrame(parsed, mbtFrameId));
+                    q.offer(new VoicePendingPrivateFrame(parsed, voiceTransport));
                     Log.d(
                             logTag,
                             prefixed(
@@ -123,7 +123,7 @@ public final class PttVoiceRxDecryptRouter implements VoiceRxDecryptRouter {
                             + peerId
                             + " but no session key; dropping.");
             Log.d(logTag, prefixed("return: no session key"));
-            if (fx.isGroupOrBroadcastVoice(targetId) && iv.length == 12) {
+            if (fx.isGroupOrBroadcastVoice(tgType) && iv.length == 12) {
                 fx.signalGroupBroadcastEncryptedNoKeyBusy();
             }
             return VoiceRxDecryptCiphertextResult.earlyReturn();

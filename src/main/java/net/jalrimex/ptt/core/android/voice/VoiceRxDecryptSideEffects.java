@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * playback.
  */
 public interface VoiceRxDecryptSideEffects {
-    boolean isGroupOrBroadcastVoice(String targetId);
+    boolean isGroupOrBroadcastVoice(String tgType);
 
     void signalGroupBroadcastEncryptedNoKeyBusy();
 
