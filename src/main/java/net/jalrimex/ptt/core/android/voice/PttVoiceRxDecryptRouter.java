@@ -62,10 +62,8 @@ public final class PttVoiceRxDecryptRouter implements VoiceRxDecryptRouter {
             String keyField,
             String peerId,
             String tgType,
-            int sequenceId)
+            int seq)
             throws Exception {
-        int seq = sequenceId;
-
         // Private GCM frames are held back until the session key for their talkspurt is bound.
         if (seq >= 1 && !fx.isGroupOrBroadcastVoice(tgType) && iv.length == 12) {
             int laneTs = media.talkspurt;
