@@ -2587,13 +2587,12 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
      * is replaced, the thread is interrupted, or the policy says the wait is over. For example, 3
      * attempts take about 6 s.
      */
-    private void scheduleUdpProbe(String sessionUuid, boolean udpPathAlreadyAvailable) {
+    private void scheduleUdpProbe(String ust, boolean udpPathAlreadyAvailable) {
         final UdpVoiceSocket sock = mUdpVoiceSocket;
         final PttSocketServiceApplication appProbe = (PttSocketServiceApplication) getApplication();
-        if (sock == null || sessionUuid == null || sessionUuid.length() == 0) {
+        if (sock == null || ust == null || ust.length() == 0) {
             return;
         }
-        final String ust = sessionUuid;
         final int maxAttempts = UdpVoiceSessionPolicy.maxProbeAttempts(udpPathAlreadyAvailable);
         Thread t = new Thread(new Runnable() {
             @Override
