@@ -1302,11 +1302,11 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             markSocketInboundActivity();
             try {
                 int roomId = (Integer) args[0];
-                int flagSetTGSize = (Integer) args[3];
+                int tgSize = (Integer) args[3];
 
                 if (roomId == ((PttSocketServiceApplication) getApplication()).getTargetTGID()) {
-                    ((PttSocketServiceApplication) getApplication()).setTargetTGSize(flagSetTGSize);
-                    Log.d("IO_EVENT_ROOM_EVENT", "targetTGSize=" + flagSetTGSize);
+                    ((PttSocketServiceApplication) getApplication()).setTargetTGSize(tgSize);
+                    Log.d("IO_EVENT_ROOM_EVENT", "targetTGSize=" + tgSize);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
