@@ -165,7 +165,7 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
         // API 31+ requires an explicit mutability flag. FLAG_UPDATE_CURRENT reuses one
         // PendingIntent per action, so setting a new alarm replaces the pending one instead of
         // adding another.
-        int flags = android.os.Build.VERSION.SDK_INT >= 31
+        int flags = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
 
@@ -187,7 +187,7 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
 
         // API 31+: only use exact if SCHEDULE_EXACT_ALARM was granted.
         // Fall back to setAndAllowWhileIdle (inexact, Doze-aware) if not.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31+, exact alarms depend on a permission the user can withhold.
             if (am.canScheduleExactAlarms()) {
                 am.setExactAndAllowWhileIdle(
@@ -212,7 +212,7 @@ public class SessionKeepaliveReceiver extends BroadcastReceiver {
 
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so cancelling an
         // unscheduled alarm does nothing.
-        int flags = android.os.Build.VERSION.SDK_INT >= 31
+        int flags = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE
                 : PendingIntent.FLAG_NO_CREATE;
 

@@ -22,7 +22,7 @@ public final class SocketMediaSessionBridge {
             public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
                 // The typed getParcelableExtra overload exists from API 33; older releases need
                 // the cast.
-                KeyEvent ke = (Build.VERSION.SDK_INT >= 33)
+                KeyEvent ke = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         ? mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.class)
                         : (KeyEvent) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (ke == null) {

@@ -3736,7 +3736,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                             @Override
                             public void run() {
                                 musicToneGenerator.startTone(93, 2000);
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     if (((PttSocketServiceApplication)getApplication()).getVibratorEnabled()) {
                                         vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
                                     }
@@ -4060,7 +4060,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         if (((PttSocketServiceApplication) getApplication()).getProfileManager().getActiveVibrate(profileKey) == 0) return;
         if (!((PttSocketServiceApplication) getApplication()).getVibratorEnabled()) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(durationMs, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 //noinspection deprecation
@@ -4135,7 +4135,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
     public void initNotificationChannel(){
         // Create the NotificationChannel.
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager     mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             {
                 CharSequence    name = "App Service";
@@ -4188,7 +4188,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pi = PendingIntent.getActivity(this,
                 4941177 + notifSeq, intent,
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
             if (nowMs >= validUntilMs) {
                 mNM.notify(4941177 + notifSeq,
