@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -342,7 +343,7 @@ public class AudioTask extends AsyncTask<String, Void, String> {
             mApplication.sendBroadcast(activityLogUpdated);
             ProfileManager profileManager = ((PttSocketServiceApplication) mApplication).getProfileManager();
             // The end tone plays only when the loop ends without an exception.
-            PttTonePlayer.play(deviceProfile, profileManager, "TONE_PTT_TX_END", 93, 25);
+            PttTonePlayer.play(deviceProfile, profileManager, "TONE_PTT_TX_END", ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 25);
         } catch (Exception e1) {
             Log.d("Exception: ", e1.toString());
             ((PttSocketServiceApplication) mApplication).setTxStatus(false);

@@ -1352,7 +1352,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             ((PttSocketServiceApplication) getApplication()).setTxStatus(false);
             ((PttSocketServiceApplication) getApplication()).setVOXStatus(false);
             updateActivityFragment();
-            playProfileTone("TONE_PTT_INTERRUPT", 17, 200);
+            playProfileTone("TONE_PTT_INTERRUPT", ToneGenerator.TONE_SUP_BUSY, 200);
         }
     };
 
@@ -1963,7 +1963,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     ((PttSocketServiceApplication) getApplication()).setUdpPathAvailable(false);
                     if (mUdpVoiceSocket != null) mUdpVoiceSocket.onSocketDisconnected();
                     resetAudioOnSocketDisconnect();
-                    playProfileTone("TONE_SOCKET_DISCONNECT", 95, 2000);
+                    playProfileTone("TONE_SOCKET_DISCONNECT", ToneGenerator.TONE_CDMA_CALLDROP_LITE, 2000);
                 }
             });
 
@@ -3183,7 +3183,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         if (((PttSocketServiceApplication)getApplication()).getRxStatus() == false) {
             if ( ((PttSocketServiceApplication)getApplication()).getPTTCallChirpEnabled() == true) {
                 try {
-                    playProfileTone("TONE_PTT_RX_BEGIN", 36, 150);
+                    playProfileTone("TONE_PTT_RX_BEGIN", ToneGenerator.TONE_CDMA_INTERCEPT, 150);
                     playVibration("TONE_PTT_RX_BEGIN", 150L);
                 } catch(Exception e) { Log.d(TAG, "ex:" + e.toString());}
             }
@@ -3458,7 +3458,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     if (!application.getRxStatus()) {
                         if (application.getPTTCallChirpEnabled()) {
                             try {
-                                playProfileTone("TONE_PTT_RX_BEGIN", 36, 150);
+                                playProfileTone("TONE_PTT_RX_BEGIN", ToneGenerator.TONE_CDMA_INTERCEPT, 150);
                                 playVibration("TONE_PTT_RX_BEGIN", 150L);
                             } catch (Exception e) {
                                 Log.d("SocketService", "ex:" + e.toString());
@@ -3735,7 +3735,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                musicToneGenerator.startTone(93, 2000);
+                                musicToneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 2000);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     if (((PttSocketServiceApplication)getApplication()).getVibratorEnabled()) {
                                         vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE));
@@ -3768,7 +3768,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             startVOXTransmit();
         }
         try {
-            playProfileTone("TONE_ALERT_TX_CONFIRM", 97, 150);
+            playProfileTone("TONE_ALERT_TX_CONFIRM", ToneGenerator.TONE_CDMA_ABBR_ALERT, 150);
         } catch (Exception e) {
             Log.d("SocketService", "ex:" + e.toString());
         }
@@ -4082,7 +4082,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         for (int i = 0; i < 4; i++) {
             mMsgReminderHandler.postDelayed(new Runnable() {
                 @Override public void run() {
-                    try { PttTonePlayer.playRaw(deviceProfile.getAlarmToneStream(), tgVol, 24, 200); }
+                    try { PttTonePlayer.playRaw(deviceProfile.getAlarmToneStream(), tgVol, ToneGenerator.TONE_PROP_BEEP, 200); }
                     catch (Exception ignored) {}
                 }
             }, (long) i * 300);
@@ -4108,7 +4108,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     @Override public void run() {
                         try {
                             PttTonePlayer.playRaw(deviceProfile.getAlarmToneStream(),
-                                                  tgVol, 24, 120);
+                                                  tgVol, ToneGenerator.TONE_PROP_BEEP, 120);
                         } catch (Exception ignored) {}
                     }
                 }, delay);
@@ -5457,7 +5457,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     }
 
                     if (((PttSocketServiceApplication) SocketService.this.getApplication()).getPTTCallChirpEnabled()) {
-                        playProfileTone("TONE_PTT_RX_END", 44, 25);
+                        playProfileTone("TONE_PTT_RX_END", ToneGenerator.TONE_CDMA_PIP, 25);
                     }
 
                     pttApplication.setRXDestinationTGID(-1);
