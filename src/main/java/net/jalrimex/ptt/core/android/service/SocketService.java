@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.AudioAttributes;
@@ -1607,9 +1608,9 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     .setContentIntent(pendingIntent)
                     .setOngoing(true).build();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(101, notification, 512);
+                startForeground(PttRealtimeConstants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
             } else {
-                startForeground(101, notification);
+                startForeground(PttRealtimeConstants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
             }
 
             initialized = true;
@@ -1727,15 +1728,15 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                         .setContentIntent(pendingIntent)
                         .setOngoing(true).build();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    startForeground(101, notification, 512);
+                    startForeground(PttRealtimeConstants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
                 } else {
-                    startForeground(101, notification);
+                    startForeground(PttRealtimeConstants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
                 }
             }
             else{
                 Intent stopSelfIntent = new Intent(this, SocketService.class);
                 stopSelfIntent.setAction("net.jalrimex.android.pttclient.action.stopforeground");
-                PendingIntent pendingStopSelfIntent = PendingIntent.getService(this, 123, stopSelfIntent, 201326592);
+                PendingIntent pendingStopSelfIntent = PendingIntent.getService(this, 123, stopSelfIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 notification = new NotificationCompat.Builder(this, "net.jalrimex.android.pttclient")
                         .setContentTitle(hostAppLabel())
@@ -1746,9 +1747,9 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                         .addAction( R.drawable.ic_home_black_24dp, "DISCONNECT", pendingStopSelfIntent)
                         .setOngoing(true).build();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    startForeground(101, notification, 512);
+                    startForeground(PttRealtimeConstants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
                 } else {
-                    startForeground(101, notification);
+                    startForeground(PttRealtimeConstants.NOTIFICATION_ID.FOREGROUND_SERVICE, notification);
                 }
             }
             PttSocketServiceApplication socketApp = (PttSocketServiceApplication)getApplication();
