@@ -1601,7 +1601,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             // in the foreground while handlers, audio and the socket are built. Every
             // startForeground call here uses id 101, so the later calls replace this notification
             // instead of adding another.
-            Notification notification = new NotificationCompat.Builder(this, "net.jalrimex.android.pttclient")
+            Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_SERVICE)
                     .setContentTitle(hostAppLabel())
                     .setContentText("Starting…")
                     .setSmallIcon(R.drawable.ic_home_black_24dp)
@@ -1720,7 +1720,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             // stopforeground action back to this service, which the last branch of this method
             // handles.
             if(((PttSocketServiceApplication)getApplication()).getSystemAppFlag()){
-                notification = new NotificationCompat.Builder(this, "net.jalrimex.android.pttclient")
+                notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_SERVICE)
                         .setContentTitle(hostAppLabel())
                         .setTicker(hostAppLabel())
                         .setContentText(foregroundNotificationSubtitle())
@@ -1738,7 +1738,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                 stopSelfIntent.setAction("net.jalrimex.android.pttclient.action.stopforeground");
                 PendingIntent pendingStopSelfIntent = PendingIntent.getService(this, 123, stopSelfIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                notification = new NotificationCompat.Builder(this, "net.jalrimex.android.pttclient")
+                notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_SERVICE)
                         .setContentTitle(hostAppLabel())
                         .setTicker(hostAppLabel())
                         .setContentText(foregroundNotificationSubtitle())
@@ -4140,14 +4140,14 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             NotificationManager     mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             {
                 CharSequence    name = "App Service";
-                String          id = "net.jalrimex.android.pttclient";
+                String          id = NOTIFICATION_CHANNEL_ID_SERVICE;
                 int             importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel mChannel = new NotificationChannel(id, name, importance);
                 mNM.createNotificationChannel(mChannel);
             }
             {
                 CharSequence    name = "Download Info";
-                String          id = "net.jalrimex.android.pttclient.info";
+                String          id = NOTIFICATION_CHANNEL_ID_INFO;
                 int             importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel mChannel = new NotificationChannel(id, name, importance);
                 mNM.createNotificationChannel(mChannel);
