@@ -1100,8 +1100,8 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             } else {
                 sb.append(a.getClass().getSimpleName()).append('=');
                 String s = a.toString();
-                if (s.length() > 2000) {
-                    s = s.substring(0, 2000) + "...";
+                if (s.length() > CONN_ERR_ARG_MAX_LEN) {
+                    s = s.substring(0, CONN_ERR_ARG_MAX_LEN) + "...";
                 }
                 sb.append(s);
             }
@@ -1651,11 +1651,11 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 
             // The decoder uses the same 8000 Hz rate as the playback tracks. It can be null, and
             // only the log records that here.
-            opusDecoder = OpusDecoder.create(8000, 1);
+            opusDecoder = OpusDecoder.create(OpusDecoder.SAMPLE_RATE, OpusDecoder.CHANNELS);
             Log.d("SocketService", "[rx-init] opusDecoder=" + (opusDecoder != null ? "ok" : "NULL — native Opus library failed to load"));
 
             // Small bounded playback queue of decoded frames.
-            playbackQueue = new LinkedBlockingQueue<>(6);
+            playbackQueue = new LinkedBlockingQueue<>(PLAYBACK_QUEUE_CAPACITY);
             // The flag is set before start() so the loop's first check passes.
             playbackThreadRunning = true;
             playbackThread = new Thread(new Runnable() {
@@ -2343,7 +2343,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             return;
         }
         long now = System.currentTimeMillis();
-        if (now - lastRxBusyUiBroadcastMs < 400L) {
+        if (now - lastRxBusyUiBroadcastMs < RX_BUSY_UI_BROADCAST_MIN_MS) {
             return;
         }
         lastRxBusyUiBroadcastMs = now;
@@ -2435,13 +2435,12 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
      */
     private boolean handleGroupKeySeq0(String srcDni, String groupKeySeq0Field) {
         try {
-            if (groupKeySeq0Field == null || !groupKeySeq0Field.startsWith("GRP:v1:")) {
+            if (groupKeySeq0Field == null || !groupKeySeq0Field.startsWith(GRP_V1_PREFIX)) {
                 return false;
             }
-            final String PREFIX = "GRP:v1:";
             // The hash is trimmed and lowercased before lookup, so " ABCD " and "abcd" find the
             // same inventory entry.
-            String hashHex = groupKeySeq0Field.substring(PREFIX.length()).trim().toLowerCase();
+            String hashHex = groupKeySeq0Field.substring(GRP_V1_PREFIX.length()).trim().toLowerCase();
             if (hashHex.length() == 0) {
                 return false;
             }
@@ -2778,7 +2777,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                 });
             }
         };
-        ui.postDelayed(timeout, 3000L);
+        ui.postDelayed(timeout, FLOOR_REQUEST_TIMEOUT_MS);
         channel.emitWithAck("floor_request", new PttEmitAck() {
             @Override
             public void call(Object... args) {
@@ -3501,7 +3500,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 
     /** 送信者から ML-KEM セッション鍵を受信・処理する */
     private boolean handleSessionKeyV2(String srcUUID, String keyField, int talkspurt) {
-        if (keyField != null && keyField.startsWith("GRP:v1:")) {
+        if (keyField != null && keyField.startsWith(GRP_V1_PREFIX)) {
             return true;
         }
         String[] parts = keyField.split("\\|", 2);
@@ -3877,7 +3876,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         if (prefs == null) {
             return null;
         }
-        return prefs.getString("ptt_jwt", null);
+        return prefs.getString(PREF_JWT, null);
     }
 
     private void saveJWT(String jwt) {
@@ -3885,7 +3884,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         if (prefs == null) {
             return;
         }
-        prefs.edit().putString("ptt_jwt", jwt == null ? "" : jwt).commit();
+        prefs.edit().putString(PREF_JWT, jwt == null ? "" : jwt).commit();
     }
 
     /** Verifies a call-setup JWT against the PEM roots bundled in assets. */
