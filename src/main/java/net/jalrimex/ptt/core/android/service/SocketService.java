@@ -867,13 +867,13 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
      */
     private void scheduleSquawkAlarm() {
         SessionKeepaliveReceiver.scheduleAlarm(
-                this, "net.jalrimex.android.pttclient.action.SQUAWK_ALARM",
+                this, SessionKeepaliveReceiver.ACTION_SQUAWK,
                 60000L);
     }
 
     private void cancelSquawkAlarm() {
         SessionKeepaliveReceiver.cancelAlarm(
-                this, "net.jalrimex.android.pttclient.action.SQUAWK_ALARM");
+                this, SessionKeepaliveReceiver.ACTION_SQUAWK);
     }
 
     /**
@@ -881,13 +881,13 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
      */
     private void scheduleUdpKeepaliveAlarm() {
         SessionKeepaliveReceiver.scheduleAlarm(
-                this, "net.jalrimex.android.pttclient.action.UDP_KEEPALIVE_ALARM",
+                this, SessionKeepaliveReceiver.ACTION_UDP_KEEPALIVE,
                 25_000L);
     }
 
     private void cancelUdpKeepaliveAlarm() {
         SessionKeepaliveReceiver.cancelAlarm(
-                this, "net.jalrimex.android.pttclient.action.UDP_KEEPALIVE_ALARM");
+                this, SessionKeepaliveReceiver.ACTION_UDP_KEEPALIVE);
     }
 
     private void onScreenOn() {
