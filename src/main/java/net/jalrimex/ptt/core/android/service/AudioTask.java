@@ -376,7 +376,7 @@ public class AudioTask extends AsyncTask<String, Void, String> {
                 app.getNetworkStatus() == 1,
                 app.getLastSocketInboundWallMs(),
                 System.currentTimeMillis(),
-                300000L);
+                PttRealtimeConstants.SOCKET_STALE_MS);
     }
 
     /**

@@ -737,7 +737,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                                 // disconnect first, and the connect itself is left to the loop.
                                 if (ppApp != null
                                         && ppApp.getNetworkStatus() == 1
-                                        && ppApp.isSocketSessionStaleWhileConnected(300000L)) {
+                                        && ppApp.isSocketSessionStaleWhileConnected(PttRealtimeConstants.SOCKET_STALE_MS)) {
                                     connLogW(
                                             "reconnect tick: inbound stale while authenticated,"
                                                     + " forcing disconnect "
@@ -836,7 +836,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                         },
                         PttReconnectPolicy.DEFAULT,
                         mReconnectWakeLock,
-                        30000L,
+                        PttRealtimeConstants.RECONNECT_WAKELOCK_TIMEOUT_MS,
                         "ptt-reconnect-loop");
     }
 
@@ -862,13 +862,10 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         }
     }
 
-    /**
-     * 60000 ms is 60 s.
-     */
     private void scheduleSquawkAlarm() {
         SessionKeepaliveReceiver.scheduleAlarm(
                 this, SessionKeepaliveReceiver.ACTION_SQUAWK,
-                60000L);
+                PttRealtimeConstants.SQUAWK_INTERVAL_MS);
     }
 
     private void cancelSquawkAlarm() {
@@ -876,13 +873,10 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                 this, SessionKeepaliveReceiver.ACTION_SQUAWK);
     }
 
-    /**
-     * 25_000 ms is 25 s.
-     */
     private void scheduleUdpKeepaliveAlarm() {
         SessionKeepaliveReceiver.scheduleAlarm(
                 this, SessionKeepaliveReceiver.ACTION_UDP_KEEPALIVE,
-                25_000L);
+                PttRealtimeConstants.UDP_KEEPALIVE_INTERVAL_MS);
     }
 
     private void cancelUdpKeepaliveAlarm() {
@@ -941,7 +935,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                         SocketService.this.scheduleUdpProbe(ust, udpPathAlreadyVerified);
                     }
                 },
-                55000L);
+                PttRealtimeConstants.UDP_BINDING_STALE_MS);
     }
 
     private void broadcastConnectionState(String action) {
