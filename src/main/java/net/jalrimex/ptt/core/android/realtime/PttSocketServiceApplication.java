@@ -108,10 +108,10 @@ public interface PttSocketServiceApplication extends
     DeviceProfile getDeviceProfile();
     boolean isBatteryOptimizationExempted();
     /**
-     * Takes wall-clock milliseconds, as getLastSocketInboundWallMs returns, so a device clock
-     * change shifts both.
+     * True when authenticated and nothing has come in for staleAfterMs. The last inbound time is
+     * wall-clock, as getLastSocketInboundWallMs returns, so a device clock change shifts it.
      */
-    boolean isSocketSessionStaleWhileConnected(long nowWallMs);
+    boolean isSocketSessionStaleWhileConnected(long staleAfterMs);
 
     /** Lifecycle for TX voice encryption evaluation. */
     boolean isTxVoiceEncryptionEvaluated();
