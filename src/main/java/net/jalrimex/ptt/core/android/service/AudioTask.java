@@ -59,11 +59,11 @@ public class AudioTask extends AsyncTask<String, Void, String> {
     private boolean postedTxEncryptionUiRefresh;
 
     public AudioTask(Application application) {
-        this(application, null, OpusEncoder.create(8000, 1));
+        this(application, null, OpusEncoder.create(OpusEncoder.SAMPLE_RATE, OpusEncoder.CHANNELS));
     }
 
     public AudioTask(Application application, SocketService svc) {
-        this(application, svc, OpusEncoder.create(8000, 1));
+        this(application, svc, OpusEncoder.create(OpusEncoder.SAMPLE_RATE, OpusEncoder.CHANNELS));
     }
 
     public AudioTask(Application application, SocketService svc, PttAudioEncoder audioEncoder) {
@@ -87,7 +87,7 @@ public class AudioTask extends AsyncTask<String, Void, String> {
         short buff16[] = new short[buff.length / 2];
         // Never below one 320-byte frame, so a full-frame read can complete.
         int minSize = Math.max(buff.length,
-                AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+                AudioRecord.getMinBufferSize(OpusEncoder.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
         // With a wired headset mic the VOICE_COMMUNICATION source is used, otherwise the plain MIC
         // source.
         int micSource = ((PttSocketServiceApplication) mApplication).isWiredHeadsetWithMicConnected()
@@ -95,7 +95,7 @@ public class AudioTask extends AsyncTask<String, Void, String> {
                 : MediaRecorder.AudioSource.MIC;
         final AudioRecord recorder = new AudioRecord(
                 micSource,
-                8000,
+                OpusEncoder.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 minSize
@@ -215,7 +215,7 @@ public class AudioTask extends AsyncTask<String, Void, String> {
                 // The PCM16 bytes are little-endian and are reinterpreted into 160 shorts in place
                 // of a copy loop.
                 ByteBuffer.wrap(buff).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(buff16);
-                byte[] encoded = mAudioEncoder.encode(buff16, 0, 160);
+                byte[] encoded = mAudioEncoder.encode(buff16, 0, OpusEncoder.FRAME_SIZE_SAMPLES);
                 if (encoded == null) {
                     encoded = new byte[0];
                 }
