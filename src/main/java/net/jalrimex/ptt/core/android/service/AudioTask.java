@@ -338,7 +338,7 @@ public class AudioTask extends AsyncTask<String, Void, String> {
                     appPrivLog.getTargetTGID(), System.currentTimeMillis() / 1000, appPrivLog.getTargetTGType(),
                     privLocalDni, privPeerDni);
             callLogHandler.addCallLog(callLog);
-            Intent activityLogUpdated = new Intent("net.jalrimex.android.pttclient.ACTIVITY_LOG_UPDATED");
+            Intent activityLogUpdated = new Intent(PttRealtimeConstants.ACTION_ACTIVITY_LOG_UPDATED);
             activityLogUpdated.setPackage(mApplication.getPackageName());
             mApplication.sendBroadcast(activityLogUpdated);
             ProfileManager profileManager = ((PttSocketServiceApplication) mApplication).getProfileManager();
@@ -386,7 +386,7 @@ public class AudioTask extends AsyncTask<String, Void, String> {
     private void abortTransmitForDeadSocket(String reason) {
         Log.w(TAG, "Stopping TX (socket not live): " + reason);
         ((PttSocketServiceApplication) mApplication).setTxStatus(false);
-        Intent stop = new Intent("net.jalrimex.android.pttclient.STOP_CURRENT_TRANSMIT");
+        Intent stop = new Intent(PttRealtimeConstants.ACTION_STOP_CURRENT_TRANSMIT);
         stop.setPackage(mApplication.getPackageName());
         mApplication.sendBroadcast(stop);
     }

@@ -465,7 +465,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 				connLogW("EVENT_AUTHENTICATED rejected endpoint=" + connEndpointSummary()
 						+ " " + connSocketStateLine());
 				connSetNetworkStatus(0, "EVENT_AUTHENTICATED rejected");
-				connBroadcastConnectionState("net.jalrimex.android.pttclient.SOCKET_DISCONNECTED", "EVENT_AUTHENTICATED rejected");
+				connBroadcastConnectionState(PttRealtimeConstants.ACTION_SOCKET_DISCONNECTED, "EVENT_AUTHENTICATED rejected");
 				updateActivityFragment();
 				if (mRealtimeChannel != null) mRealtimeChannel.disconnect();
 			} else {
@@ -481,7 +481,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 							+ " legacyBoolean=" + authSuccess + " " + connSocketStateLine());
 				}
 				connSetNetworkStatus(1, "EVENT_AUTHENTICATED accepted");
-				connBroadcastConnectionState("net.jalrimex.android.pttclient.SOCKET_CONNECTED", "EVENT_AUTHENTICATED accepted");
+				connBroadcastConnectionState(PttRealtimeConstants.ACTION_SOCKET_CONNECTED, "EVENT_AUTHENTICATED accepted");
 
 				// Write Call Log entry for log UI
 				if (callLogHandler != null && myPreferences != null) {
@@ -605,7 +605,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 			connLogW("EVENT_UNAUTHORIZED endpoint=" + connEndpointSummary() + " "
 					+ connSocketStateLine() + " payload=" + authErr);
 			connSetNetworkStatus(0, "EVENT_UNAUTHORIZED");
-			connBroadcastConnectionState("net.jalrimex.android.pttclient.SOCKET_DISCONNECTED", "EVENT_UNAUTHORIZED");
+			connBroadcastConnectionState(PttRealtimeConstants.ACTION_SOCKET_DISCONNECTED, "EVENT_UNAUTHORIZED");
 
 			String reason = (args != null && args.length > 0 && args[0] != null) ? args[0].toString() : "";
 			reason.hashCode();
@@ -771,7 +771,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                                         2,
                                         "reconnect-loop attempt");
                                 connBroadcastConnectionState(
-                                        "net.jalrimex.android.pttclient.SOCKET_CONNECTING",
+                                        PttRealtimeConstants.ACTION_SOCKET_CONNECTING,
                                         "reconnect-loop attempt");
                                 updateActivityFragment();
                             }
@@ -949,13 +949,13 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
      * Maps known actions to short names for logs; any other action is returned unchanged.
      */
     private static String connActionToName(String action) {
-        if ("net.jalrimex.android.pttclient.SOCKET_CONNECTED".equals(action)) {
+        if (PttRealtimeConstants.ACTION_SOCKET_CONNECTED.equals(action)) {
             return "SOCKET_CONNECTED";
         }
-        if ("net.jalrimex.android.pttclient.SOCKET_CONNECTING".equals(action)) {
+        if (PttRealtimeConstants.ACTION_SOCKET_CONNECTING.equals(action)) {
             return "SOCKET_CONNECTING";
         }
-        if ("net.jalrimex.android.pttclient.SOCKET_DISCONNECTED".equals(action)) {
+        if (PttRealtimeConstants.ACTION_SOCKET_DISCONNECTED.equals(action)) {
             return "SOCKET_DISCONNECTED";
         }
         return action;
@@ -993,7 +993,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 
     @SuppressWarnings("unused")
     private void broadcastActivityLogUpdated() {
-        Intent i = new Intent("net.jalrimex.android.pttclient.ACTIVITY_LOG_UPDATED");
+        Intent i = new Intent(PttRealtimeConstants.ACTION_ACTIVITY_LOG_UPDATED);
         i.setPackage(getPackageName());
         sendBroadcast(i);
     }
@@ -1904,7 +1904,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     connSetNetworkStatus(2, "EVENT_CONNECT transport up");
                     // The broadcast reports CONNECTING, not connected, because the server
                     // challenge has not been answered yet.
-                    connBroadcastConnectionState("net.jalrimex.android.pttclient.SOCKET_CONNECTING", "EVENT_CONNECT transport up");
+                    connBroadcastConnectionState(PttRealtimeConstants.ACTION_SOCKET_CONNECTING, "EVENT_CONNECT transport up");
                     ensureMyTalkgroupReflectsDni();
                     updateActivityFragment();
                     ensurePttRealtimeSession();
@@ -1940,7 +1940,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     if (mSocketTransportHost != null) {
                         mSocketTransportHost.backoff().reset();
                     }
-                    connBroadcastConnectionState("net.jalrimex.android.pttclient.SOCKET_DISCONNECTED", "EVENT_DISCONNECT reason=" + reason);
+                    connBroadcastConnectionState(PttRealtimeConstants.ACTION_SOCKET_DISCONNECTED, "EVENT_DISCONNECT reason=" + reason);
                     if (verified) {
                         if (callLogHandler != null && myPreferences != null) {
                             // targetTGID is read with -1 as the default, and a LEAVE entry is
@@ -1980,7 +1980,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     }
                     connSetNetworkStatus(-1, "EVENT_CONNECT_ERROR");
                     updateActivityFragment();
-                    connBroadcastConnectionState("net.jalrimex.android.pttclient.SOCKET_DISCONNECTED", "EVENT_CONNECT_ERROR");
+                    connBroadcastConnectionState(PttRealtimeConstants.ACTION_SOCKET_DISCONNECTED, "EVENT_CONNECT_ERROR");
                 }
             });
 
