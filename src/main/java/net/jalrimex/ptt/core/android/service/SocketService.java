@@ -383,7 +383,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 			String action = intent.getAction();
 			Log.d(LOG_TAG, "genericIntentReceiver-getAction:" + action);
 
-			if ("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST".equals(action)) {
+			if (PttRealtimeConstants.ACTION.UPDATE_SCAN_LIST.equals(action)) {
 				// Joins the scan list (now holding the talkgroup) or leaves the talkgroup, only while scanning is enabled.
 				boolean isScanEnabled = ((PttSocketServiceApplication) getApplication()).isScanEnabled();
 
@@ -402,7 +402,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 					}
 				}
 
-			} else if ("net.jalrimex.android.pttclient.intent.action.UPDATE_APP_CONFIG".equals(action)) {
+			} else if (PttRealtimeConstants.ACTION.UPDATE_APP_CONFIG.equals(action)) {
 					// Without the scanEnabled extra this config update leaves scan affiliation
 					// unchanged.
 					if (intent.hasExtra("scanEnabled")) {
@@ -1429,8 +1429,8 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 		}
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("net.jalrimex.android.pttclient.intent.action.UPDATE_SCAN_LIST");
-		filter.addAction("net.jalrimex.android.pttclient.intent.action.UPDATE_APP_CONFIG");
+		filter.addAction(PttRealtimeConstants.ACTION.UPDATE_SCAN_LIST);
+		filter.addAction(PttRealtimeConstants.ACTION.UPDATE_APP_CONFIG);
 		filter.addAction("net.jalrimex.android.pttclient.intent.action.SEND_PTT_ALERT");
 		// The flagged overload exists from TIRAMISU on; NOT_EXPORTED keeps other apps from sending
 		// these custom actions.
@@ -1565,7 +1565,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             return Service.START_NOT_STICKY;
         }
         connLogInfo("onStartCommand action=" + action + " startId=" + startId + " flags=" + flags + " endpoint=" + connEndpointSummary() + " " + connSocketStateLine());
-        if (action.equals("net.jalrimex.android.pttclient.action.startforeground")) {
+        if (action.equals(PttRealtimeConstants.ACTION.STARTFOREGROUND_ACTION)) {
 
             boolean serviceRunning = isServiceRunningInForeground(getApplicationContext(), SocketService.class);
             Log.i("SocketService", "Received Start Foreground Intent " + "isServiceRunningInForeground=" + serviceRunning);
@@ -1579,7 +1579,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             PttSocketServiceApplication appState;
 
             Intent notificationIntent = new Intent(this, ((PttSocketServiceApplication) getApplication()).getMainActivityClass());
-            notificationIntent.setAction("net.jalrimex.android.pttclient.action.main");
+            notificationIntent.setAction(PttRealtimeConstants.ACTION.MAIN_ACTION);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             PendingIntent pendingIntent = null;
@@ -1696,7 +1696,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             playbackThread.start();
 
             Intent toMainAct = new Intent(this, ((PttSocketServiceApplication) getApplication()).getMainActivityClass());
-            toMainAct.setAction("net.jalrimex.android.pttclient.action.main");
+            toMainAct.setAction(PttRealtimeConstants.ACTION.MAIN_ACTION);
             toMainAct.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S){
@@ -1729,7 +1729,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             }
             else{
                 Intent stopSelfIntent = new Intent(this, SocketService.class);
-                stopSelfIntent.setAction("net.jalrimex.android.pttclient.action.stopforeground");
+                stopSelfIntent.setAction(PttRealtimeConstants.ACTION.STOPFOREGROUND_ACTION);
                 PendingIntent pendingStopSelfIntent = PendingIntent.getService(this, 123, stopSelfIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID_SERVICE)
@@ -2228,17 +2228,17 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             mKeyExpiryHandler.postDelayed(mKeyExpiryRunnable, 20_000L);
             setupAudioFocusAndMediaControls();
             startReconnectLoop();
-        } else if (action.equals("net.jalrimex.android.pttclient.action.change_talkgroup")) {
+        } else if (action.equals(PttRealtimeConstants.ACTION.CHANGETG_ACTION)) {
             // These actions are only logged and change no state.
             Log.i("SocketService", "Clicked CHANGETG_ACTION");
 
-        } else if (action.equals("net.jalrimex.android.pttclient.action.play")) {
+        } else if (action.equals(PttRealtimeConstants.ACTION.PLAY_ACTION)) {
             Log.i("SocketService", "Clicked Play");
 
-        } else if (action.equals("net.jalrimex.android.pttclient.action.next")) {
+        } else if (action.equals(PttRealtimeConstants.ACTION.NEXT_ACTION)) {
             Log.i("SocketService", "Clicked Next");
 
-        } else if (action.equals("net.jalrimex.android.pttclient.action.stopforeground")) {
+        } else if (action.equals(PttRealtimeConstants.ACTION.STOPFOREGROUND_ACTION)) {
             Log.i("SocketService", "Received Stop Foreground Intent");
             connLogInfo("service stop: user STOPFOREGROUND endpoint=" + connEndpointSummary() + " " + connSocketStateLine());
             mMsgReminderHandler.removeCallbacks(mAlertReminderRunnable);
