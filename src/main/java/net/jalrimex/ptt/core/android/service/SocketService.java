@@ -129,6 +129,7 @@ import net.jalrimex.ptt.core.socketio.SocketIoArgNormalizer;
 import net.jalrimex.ptt.core.socketio.SocketIoArgs;
 import net.jalrimex.ptt.core.socketio.SocketIoChannels;
 import net.jalrimex.ptt.core.udp.UdpVoiceFrame;
+import net.jalrimex.ptt.core.udp.UdpVoiceSessionDefaults;
 import net.jalrimex.ptt.core.udp.UdpVoiceSessionPolicy;
 import net.jalrimex.ptt.core.udp.VoiceUdpSendPlanner;
 import net.jalrimex.ptt.core.util.DataEncoder;
@@ -768,7 +769,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                             public void onReconnectConnectAttemptStarting() {
                                 // 2 = connecting
                                 connSetNetworkStatus(
-                                        2,
+                                        PttRealtimeConstants.NETWORK_STATUS_SESSION_PENDING,
                                         "reconnect-loop attempt");
                                 connBroadcastConnectionState(
                                         PttRealtimeConstants.ACTION_SOCKET_CONNECTING,
@@ -1901,7 +1902,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     }
                     // Network status is set to 2 on connect, 0 on disconnect and -1 on
                     // connect_error.
-                    connSetNetworkStatus(2, "EVENT_CONNECT transport up");
+                    connSetNetworkStatus(PttRealtimeConstants.NETWORK_STATUS_SESSION_PENDING, "EVENT_CONNECT transport up");
                     // The broadcast reports CONNECTING, not connected, because the server
                     // challenge has not been answered yet.
                     connBroadcastConnectionState(PttRealtimeConstants.ACTION_SOCKET_CONNECTING, "EVENT_CONNECT transport up");
@@ -2599,7 +2600,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     }
                     sock.sendProbe(ust);
                     try {
-                        Thread.sleep(2000L);
+                        Thread.sleep(UdpVoiceSessionDefaults.PROBE_RETRY_MS);
                     } catch (InterruptedException e) {
                         return;
                     }
