@@ -321,21 +321,20 @@ public class AudioTask extends AsyncTask<String, Void, String> {
 
             // insert Transmit ended in Call Log database
             int callLogId = (int) (System.currentTimeMillis() & 0x7fffffffL);
-            PttSocketServiceApplication appPrivLog = (PttSocketServiceApplication) mApplication;
             String privLocalDni = "";
             String privPeerDni = "";
             // Local and peer DNIs are logged only for private calls, and only when exactly 16
             // characters long. Otherwise empty strings are stored.
-            if ("P".equals(appPrivLog.getTargetTGType())) {
-                String my = appPrivLog.getMyDni();
+            if ("P".equals(app.getTargetTGType())) {
+                String my = app.getMyDni();
                 privLocalDni = (my != null && my.length() == 16) ? my : "";
-                String peer = appPrivLog.getTargetPeerDni();
+                String peer = app.getTargetPeerDni();
                 privPeerDni = (peer != null && peer.length() == 16) ? peer : "";
             }
             // The id keeps the low 31 bits of the clock, so it is never negative. Two entries
             // logged in the same millisecond would share it.
-            CallLog callLog = new CallLog(callLogId, 1, appPrivLog.getMyTGID(),
-                    appPrivLog.getTargetTGID(), System.currentTimeMillis() / 1000, appPrivLog.getTargetTGType(),
+            CallLog callLog = new CallLog(callLogId, 1, app.getMyTGID(),
+                    app.getTargetTGID(), System.currentTimeMillis() / 1000, app.getTargetTGType(),
                     privLocalDni, privPeerDni);
             callLogHandler.addCallLog(callLog);
             Intent activityLogUpdated = new Intent(PttRealtimeConstants.ACTION_ACTIVITY_LOG_UPDATED);
