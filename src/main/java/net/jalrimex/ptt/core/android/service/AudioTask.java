@@ -124,8 +124,6 @@ public class AudioTask extends AsyncTask<String, Void, String> {
             byte[] encryptedBytes;
             int seqNumber = 0;
             byte[] iVBytes;
-            long startTime;
-            long prevRead = 0;
 
             // TX was released before recording started. This return still passes through the
             // finally block.
@@ -208,10 +206,6 @@ public class AudioTask extends AsyncTask<String, Void, String> {
                 if (recorder.read(buff, 0, buff.length) < buff.length) {
                     continue;
                 }
-                if (prevRead > 0) {
-                    startTime = System.currentTimeMillis();
-                }
-
                 // The PCM16 bytes are little-endian and are reinterpreted into 160 shorts in place
                 // of a copy loop.
                 ByteBuffer.wrap(buff).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(buff16);
@@ -309,7 +303,6 @@ public class AudioTask extends AsyncTask<String, Void, String> {
                     Log.e(TAG, "v2 envelope build failed: " + e.getMessage());
                 }
 
-                prevRead = System.currentTimeMillis();
                 seqNumber = seqNumber + 1;
             }
             // This is reached only when the loop ends or breaks. An exception skips the stop, the
