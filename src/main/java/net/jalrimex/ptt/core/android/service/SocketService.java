@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
@@ -607,9 +606,6 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 					+ connSocketStateLine() + " payload=" + authErr);
 			connSetNetworkStatus(0, "EVENT_UNAUTHORIZED");
 			connBroadcastConnectionState(PttRealtimeConstants.ACTION_SOCKET_DISCONNECTED, "EVENT_UNAUTHORIZED");
-
-			String reason = (args != null && args.length > 0 && args[0] != null) ? args[0].toString() : "";
-			reason.hashCode();
 
 			updateActivityFragment();
 		}
@@ -1705,11 +1701,6 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             }else{
                 pendingIntent = PendingIntent.getActivity(this, 0, toMainAct, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             }
-
-
-            new Intent(this, SocketService.class).setAction("net.jalrimex.android.pttclient.action.prev");
-
-            BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu_camera);
 
             // The system-app variant has no DISCONNECT action. Otherwise the action sends the
             // stopforeground action back to this service, which the last branch of this method
@@ -3171,7 +3162,6 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         app.setLastRXMessage(lastRXMessage);
         applyRxDestinationLabels(app, vr, dni, voicePeerKey, mf.srcDniDigits, srcTgid, tgType);
         Log.d(TAG, "[v2-rx] accept seq=" + seq + " route=" + incomingRouteKey + " (lastRXMessage updated)");
-        vr.routeHashId();
 
         // Only the first accepted frame while RX is idle plays the chirp and writes a call log
         // entry.
@@ -3449,7 +3439,6 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     lastRXMessage = System.currentTimeMillis();
                     application.setLastRXMessage(lastRXMessage);
                     applyRxDestinationLabels(application, vr, myDniSnapshot, voicePeerKey, mf.srcDniDigits, sourceDevice, tgType);
-                    tgidFromGroup = vr.routeHashId();
                     if (!application.getRxStatus()) {
                         if (application.getPTTCallChirpEnabled()) {
                             try {
