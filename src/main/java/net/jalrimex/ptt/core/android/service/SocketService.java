@@ -3219,7 +3219,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
     }
 
     /** 受信フレームの解析結果から復号経路（グループ鍵・復号ルーター・平文）を分岐する */
-    private VoiceV2DecodeResult voiceV2DecodePayloadOrReturn(VoiceV2RxFrame frame, JSONObject voiceData, String channelType) {
+    private VoiceV2DecodeResult voiceV2DecodePayloadOrReturn(VoiceV2RxFrame frame, JSONObject voiceData, String transport) {
         PttSocketServiceApplication application = (PttSocketServiceApplication) SocketService.this.getApplication();
         byte[] iv = frame.iv;
         byte[] voice_data = frame.voice_data;
@@ -3265,7 +3265,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
 
         VoiceRxDecryptCiphertextResult routed;
         try {
-            routed = mVoiceRxDecryptRouter.decryptCiphertextBranch(voiceData, channelType, mf, vr, voice_data, iv, keyField,
+            routed = mVoiceRxDecryptRouter.decryptCiphertextBranch(voiceData, transport, mf, vr, voice_data, iv, keyField,
                     voicePeerKey, tgType, seq);
         } catch (Exception e) {
             Log.e("SocketService", "[v2] decrypt router failed", e);
@@ -3374,7 +3374,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             if (vr == null) {
                 return;
             }
-            String channelType = vr.routeKey();
+            String routeKey = vr.routeKey();
             String voicePeerKey = VoiceV2Routing.voicePeerKeyFromEnv(voiceData);
 
             int src = mf.src;
@@ -3417,13 +3417,13 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     if (priority < activeRXPriority) {
                         activeRXPriority = priority;
                         activeRXTGID = tgidFromGroup;
-                        activeVoiceRouteKey = channelType;
+                        activeVoiceRouteKey = routeKey;
                         if (playbackQueue != null) {
                             playbackQueue.clear();
                         }
                         updateActivityFragment();
                     } else if (priority == activeRXPriority) {
-                        if (!channelType.equals(activeVoiceRouteKey)) {
+                        if (!routeKey.equals(activeVoiceRouteKey)) {
                             shouldPlay = false;
                         }
                     } else {
@@ -3432,7 +3432,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                 } else {
                     activeRXPriority = priority;
                     activeRXTGID = tgidFromGroup;
-                    activeVoiceRouteKey = channelType;
+                    activeVoiceRouteKey = routeKey;
                 }
 
                 if (shouldPlay) {
