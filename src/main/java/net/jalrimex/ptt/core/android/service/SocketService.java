@@ -988,7 +988,6 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                         + connSocketStateLine());
     }
 
-    @SuppressWarnings("unused")
     private void broadcastActivityLogUpdated() {
         Intent i = new Intent(PttRealtimeConstants.ACTION_ACTIVITY_LOG_UPDATED);
         i.setPackage(getPackageName());
