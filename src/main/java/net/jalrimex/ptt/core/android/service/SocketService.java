@@ -1116,13 +1116,13 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                 new PttRealtimeSessionCallbacks() {
                     @Override
                     public void onAuthenticationEmitSuccess() {
-                        PttRealtimeChannel mSocket = mRealtimeChannel;
-                        if (mSocket != null) {
+                        PttRealtimeChannel channel = mRealtimeChannel;
+                        if (channel != null) {
                             try {
                                 // Cookie value has the form auth=<dni>|<socket id>; it is set only
                                 // while a channel exists.
                                 String cookie =
-                                        "auth=" + app.getMyDni() + "|" + mSocket.id() + "; path=/";
+                                        "auth=" + app.getMyDni() + "|" + channel.id() + "; path=/";
                                 String server = pttServer;
                                 // Any failure setting the cookie is ignored so the authentication
                                 // flow still completes.
