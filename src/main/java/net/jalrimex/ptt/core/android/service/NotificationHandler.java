@@ -24,7 +24,7 @@ public class NotificationHandler {
      * A fixed ID means a new talkspurt replaces the existing banner rather than adding one, and
      * cancelVoiceRxNotification can target it without state.
      */
-    static final int NOTIF_INCOMING_VOICE = 102;
+    static final int NOTIF_INCOMING_VOICE = PttRealtimeConstants.NOTIFICATION_ID.VOICE_RX;
     public NotificationHandler(Application application) {
 
         this.mApplication = application;
