@@ -3217,7 +3217,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         return true;
     }
 
-    /** 受信フレームの解析結果から復号経路（グループ鍵・復号ルーター・平文）を分岐する */
+    /** Picks the decrypt path for a parsed frame: group key, decrypt router or plaintext. */
     private VoiceV2DecodeResult voiceV2DecodePayloadOrReturn(VoiceV2RxFrame frame, JSONObject voiceData, String transport) {
         PttSocketServiceApplication application = (PttSocketServiceApplication) SocketService.this.getApplication();
         byte[] iv = frame.iv;
@@ -3237,7 +3237,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         }
         SecretKeySpec groupRx = groupRxKeyByPeer.get(voicePeerKey);
         if (groupRx != null) {
-            /** グループ: voicePeerKey に対応するグループ鍵で GCM 復号 */
+            // Group: GCM-decrypt with the group key held for voicePeerKey.
             if (iv.length != 12) {
                 Log.d("SocketService", "[v2-rx] return: group iv len");
                 return new VoiceV2DecodeResult(true, null);
@@ -3276,12 +3276,12 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         return new VoiceV2DecodeResult(false, routed.opusPayload);
     }
 
-    /** {@link #voiceV2DecodePayloadOrReturn} の平文 Opus ブランチ */
+    /** The plaintext Opus branch of {@link #voiceV2DecodePayloadOrReturn}. */
     private VoiceV2DecodeResult handleVoiceV2PlaintextOrReturn(VoiceV2RxFrame frame, PttSocketServiceApplication application) {
         int seq = frame.seq;
         String tgType = frame.tgType;
         byte[] voice_data = frame.voice_data;
-        /** 平文（暗号化なし） */
+        // Plaintext (not encrypted).
         Log.d("SocketService", "[v2-rx] unencrypted path seq=" + seq);
         if (isGroupOrBroadcastVoice(tgType)) {
             application.setRxVoiceGroupTrafficUnencrypted(true);
@@ -3323,7 +3323,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
     }
 
     /**
-     * 送信元の秘密鍵情報から復号鍵を導出して保存し、保留中の暗号化フレームを順に処理する。
+     * Derives and stores the sender's decrypt key, then processes its held encrypted frames in order.
      */
     private void deriveAndFlush(String srcUUID) {
         try {
@@ -3333,8 +3333,8 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                 mPrivateVoiceRxKeyStore.setDerivationInProgress(srcUUID, false);
                 return;
             }
-            /** pqKey フィールド（Base64 の生鍵）を優先使用し、
-             *  なければ password+salt からの導出にフォールバック。 */
+            // The pqKey field (the raw key in Base64) is preferred; without it the key is derived
+            // from password + salt.
             String pqKeyBase64 = senderSecretKey.optString("pqKey", "");
             javax.crypto.spec.SecretKeySpec decryptKey;
             if (!pqKeyBase64.isEmpty()) {
@@ -3363,8 +3363,8 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
     }
 
     /**
-     * 1 フレームを復号鍵で復号して playbackQueue に投入。
-     * 先頭フレームでは受信優先度の仲裁・受信表示・通話履歴の登録も行う。
+     * Decrypts one frame with the key and queues it on playbackQueue. The first frame also
+     * arbitrates RX priority, sets the RX display and writes the call log entry.
      */
     private void decryptAndEnqueueOneFrame(JSONObject voiceData, javax.crypto.spec.SecretKeySpec decryptKey, boolean isFirst) {
         try {
@@ -3481,7 +3481,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         }
     }
 
-    /** 送信者から ML-KEM セッション鍵を受信・処理する */
+    /** Receives and applies an ML-KEM session key from a sender. */
     private boolean handleSessionKeyV2(String srcUUID, String keyField, int talkspurt) {
         if (keyField != null && keyField.startsWith(GRP_V1_PREFIX)) {
             return true;
@@ -3495,7 +3495,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         String sigBase64 = parts[1];
         try {
             byte[] kemCiphertext = PttAndroidBase64.decodeNoWrap(kemCtBase64);
-            /** ML-DSA 公開鍵を送信者コンタクトから取得して署名検証 */
+            // Verifies the signature with the ML-DSA public key of the sender's contact.
             Talkgroup senderContact =
                     talkgroupHandler != null ? talkgroupHandler.getTalkgroupByDeviceUUID(srcUUID) : null;
             if (senderContact != null && senderContact.getDsaPublicKey() != null
@@ -3513,16 +3513,15 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             } else {
                 Log.w("SocketService", "[v2-rx] no DSA public key for sender srcUUID=" + srcUUID + "; skipping sig verify");
             }
-            /** ML-KEM 秘密鍵でカプセル化解除 → 共有シークレットを pqKey として
-             *  PrivateVoiceRxKeyStore（srcUUID キー）に保存する。
-             */
+            // Decapsulates with the ML-KEM private key and stores the shared secret as pqKey in
+            // PrivateVoiceRxKeyStore under srcUUID.
             PttSocketServiceApplication application = (PttSocketServiceApplication) getApplication();
             byte[] sharedSecret = PttPQCrypto.mlKemDecapsulate(application.getMyKemPrivKey(), kemCiphertext);
             JSONObject tempMasterKeyEntry = new JSONObject();
             tempMasterKeyEntry.put("pqKey", PttAndroidBase64.encodeNoWrap(sharedSecret));
             mPrivateVoiceRxKeyStore.applySessionKeyStored(srcUUID, tempMasterKeyEntry, talkspurt);
             Log.d("SocketService", "[v2-rx] ML-KEM session key stored srcUUID=" + srcUUID + " talkspurt=" + talkspurt);
-            /** 鍵待ちで保留していた個人音声フレームを処理 */
+            // Processes the private voice frames held while waiting for this key.
             drainPendingPrivateVoiceAfterSessionKey(srcUUID);
             return true;
         } catch (Exception e) {
@@ -3531,14 +3530,14 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         }
     }
 
-    /** 保留済みの個人音声フレームを処理（handleSessionKeyV2 から呼ぶ） */
+    /** Processes held private voice frames (called from handleSessionKeyV2). */
     private void drainPendingPrivateVoiceAfterSessionKey(String srcUUID) {
         ConcurrentLinkedQueue<VoicePendingPrivateFrame> queue =
                 mPrivateVoiceRxKeyStore.getPrivatePendingQueue(srcUUID);
         if (queue == null) return;
         VoicePendingPrivateFrame pending;
         while ((pending = queue.poll()) != null) {
-            /** 保留時のエンベロープと転送種別で handleVoiceDataV2 を再呼び出し */
+            // Runs handleVoiceDataV2 again with the envelope and transport saved with the frame.
             handleVoiceDataV2(pending.envelope, pending.voiceTransport);
         }
     }
@@ -3556,7 +3555,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
         return "Network Radio";
     }
 
-    /** 常駐通知用の第2行: システム（コア）の表示名。空ならホストの applicationLabel */
+    /** Second line of the foreground notification: the system's display name, else the app label. */
     private String foregroundNotificationSubtitle() {
         String sys = ((PttSocketServiceApplication) getApplication()).getSystemDisplayNameForUi();
         if (sys != null && sys.length() > 0) {
@@ -3566,7 +3565,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
     }
 
     /**
-     * 自端末の DNI が有効（16 桁）なら自分のトークグループへ反映する。
+     * Applies this device's DNI to its own talkgroup when the DNI is valid (16 digits).
      */
     private void ensureMyTalkgroupReflectsDni() {
         PttSocketServiceApplication application = (PttSocketServiceApplication) getApplication();
