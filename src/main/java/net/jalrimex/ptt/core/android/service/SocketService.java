@@ -2811,7 +2811,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             this.decoded = decoded;
         }
     }
-    public static JSONObject buildFloorRequestPayload(PttSocketServiceApplication app, int priority, String originationUUID, String destinationUUID) throws Exception {
+    public static JSONObject buildFloorRequestPayload(PttSocketServiceApplication app, int talkspurt, String talkspurtUuid, String talkspurtSigB64) throws Exception {
         String myDNI = app.getMyDni();
         // A floor request needs this device's 16-character DNI.
         if (myDNI == null || myDNI.length() != 16) {
@@ -2851,9 +2851,9 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                 myDNI,
                 VoiceV2Routing.voiceEnvelopeTgid(app.getTargetPeerDni(), app.getTargetTGID()),
                 System.currentTimeMillis(),
-                priority,
-                originationUUID,
-                destinationUUID,
+                talkspurt,
+                talkspurtUuid,
+                talkspurtSigB64,
                 srcPubKeyXB64,
                 sessionKeyField);
     }
