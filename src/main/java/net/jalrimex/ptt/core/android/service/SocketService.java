@@ -1838,7 +1838,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     String pubKeyB64 = args[3] instanceof String ? (String) args[3] : "";
                     String callerPKHash = (args.length >= 6 && args[4] instanceof String) ? (String) args[4] : null;
                     String callerJWT    = (args.length >= 6 && args[5] instanceof String) ? (String) args[5] : null;
-                    String id = (args.length >= 8 && args[6] instanceof String) ? (String) args[6] : "";
+                    String callerKemPub = (args.length >= 8 && args[6] instanceof String) ? (String) args[6] : "";
 
                     PttEmitAck ack = SocketIoArgs.findAck(args);
                     Log.d("CALL_SETUP target", String.valueOf(targetRaw));
@@ -1865,7 +1865,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     Log.d("CALL_SETUP_DNI_UUID", String.valueOf(senderDni));
 
                     String displayLabel = (callerDni != null && callerDni.length() == 16) ? callerDni : srceTGLabel;
-                    handleCallSetupOutcome(verificationOutcome, tgid, displayLabel, pubKeyB64, senderDni, id, ack);
+                    handleCallSetupOutcome(verificationOutcome, tgid, displayLabel, pubKeyB64, senderDni, callerKemPub, ack);
                 }
             });
 
