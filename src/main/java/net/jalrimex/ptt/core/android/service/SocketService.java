@@ -2418,7 +2418,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
      * <p>Returns {@code true} when the remote group key was found, not expired, and cached; {@code false}
      * when the header is absent, the hash is not in inventory, or the key has expired.
      */
-    private boolean handleGroupKeySeq0(String srcDni, String groupKeySeq0Field) {
+    private boolean handleGroupKeySeq0(String voicePeerKey, String groupKeySeq0Field) {
         try {
             if (groupKeySeq0Field == null || !groupKeySeq0Field.startsWith(GRP_V1_PREFIX)) {
                 return false;
@@ -2442,7 +2442,7 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
             }
 
             // Cache the remote key for this sender
-            groupRxKeyByPeer.put(srcDni, AESEncryption.keySpecFromRawBytes(remote.getKeyBytes()));
+            groupRxKeyByPeer.put(voicePeerKey, AESEncryption.keySpecFromRawBytes(remote.getKeyBytes()));
             ((PttSocketServiceApplication) this.getApplication()).setRxVoiceRemoteGroupKeyId(hashHex);
             return true;
         } catch (Exception e) {
