@@ -23,7 +23,7 @@ public final class AndroidUdpVoiceSessionCoordinator {
     }
 
     public interface UdpProbeScheduler {
-        void scheduleUdpProbe(String ust, boolean broadcastAfterServer);
+        void scheduleUdpProbe(String ust, boolean udpPathAlreadyAvailable);
     }
 
     /**
