@@ -2890,18 +2890,18 @@ public class SocketService extends Service implements PttRealtimeForegroundServi
                     }
 
                     @Override
-                    public boolean isFloorKeyReplayDuplicate(String senderPublicKeyB64, String deliveryId) {
-                        return mFloorKeyReplay.isDuplicate(senderPublicKeyB64, deliveryId);
+                    public boolean isFloorKeyReplayDuplicate(String speaker, String talkspurtUuid) {
+                        return mFloorKeyReplay.isDuplicate(speaker, talkspurtUuid);
                     }
 
                     @Override
-                    public void recordFloorKeyReplay(String senderPublicKeyB64, String keyDeliveryId) {
-                        mFloorKeyReplay.record(senderPublicKeyB64, keyDeliveryId);
+                    public void recordFloorKeyReplay(String speaker, String talkspurtUuid) {
+                        mFloorKeyReplay.record(speaker, talkspurtUuid);
                     }
 
                     @Override
-                    public boolean handleSessionKeyV2(String senderPublicKeyB64, String combined, int talkspurt) {
-                        return SocketService.this.handleSessionKeyV2(senderPublicKeyB64, combined, talkspurt);
+                    public boolean handleSessionKeyV2(String speaker, String combined, int talkspurt) {
+                        return SocketService.this.handleSessionKeyV2(speaker, combined, talkspurt);
                     }
 
                     @Override
